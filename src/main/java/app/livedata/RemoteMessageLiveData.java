@@ -1,0 +1,31 @@
+package app.livedata;
+
+import androidx.lifecycle.LiveData;
+
+import com.google.firebase.messaging.p0_2;
+
+/**
+ * Shared LiveData for p0_2 messages; all callers see the one instance from getInstance().
+ */
+public class RemoteMessageLiveData extends LiveData<p0_2> {
+
+    private static RemoteMessageLiveData instance;
+
+
+    /**
+     * The first call creates the instance; later calls return that same one.
+     */
+    public static RemoteMessageLiveData getInstance(){
+        if(instance == null){
+            instance = new RemoteMessageLiveData();
+        }
+        return instance;
+    }
+
+    /**
+     * Hands the message to h.
+     */
+    public void publish(p0_2 msg){
+        h(msg);
+    }
+}
