@@ -23,9 +23,9 @@ public class RemoteMessageLiveData extends LiveData<p0_2> {
     }
 
     /**
-     * Hands the message to h.
+     * Posts the message to the observers on the main thread.
      */
     public void publish(p0_2 msg){
-        h(msg);
+        postValue(msg);
     }
 }

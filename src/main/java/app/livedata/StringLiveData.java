@@ -20,9 +20,9 @@ public class StringLiveData extends LiveData<String> {
     }
 
     /**
-     * Hands the string to h.
+     * Posts the string to the observers on the main thread.
      */
     public void publish(String msg) {
-        h(msg);
+        postValue(msg);
     }
 }

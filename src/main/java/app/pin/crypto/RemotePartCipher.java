@@ -33,7 +33,7 @@ public class RemotePartCipher {
     private Cipher encryptCipher;
     private Cipher decryptCipher;
     private static final byte[] seedBytes = "gUZ(Z)Z6ZcZ1NvejKw=!pQuY%P8A4o5B".getBytes(StandardCharsets.UTF_8);
-    private static final KeyProtectionFactory protectionFactory = new DefaultKeyProtectionFactory();
+    private static final KeyProtectionFactory protectionFactory = new AuthRequiredKeyProtectionFactory();
 
     public RemotePartCipher() {
         keyStore = new JsonSource();

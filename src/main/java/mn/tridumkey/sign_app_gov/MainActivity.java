@@ -82,6 +82,7 @@ public class MainActivity extends FlutterActivity {
         if (code != null) {
             activationStore.setActivationCode(new ActivationCode(code));
         }
+        MitenoClient.initialize(getApplication());
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "mn.tridum.signapp/sign")
                 .setMethodCallHandler(
                         (call, result) -> {

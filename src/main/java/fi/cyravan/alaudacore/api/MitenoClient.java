@@ -32,8 +32,8 @@ import app.miteno.task.VerifyActivationCodeTask;
 import app.pin.PinRepository;
 import app.pin.crypto.RemotePartCipher;
 
-import core.ContextBridge;
-import core.CoreRegistry;
+import transport.ContextBridge;
+import transport.CoreRegistry;
 
 import java.util.ArrayList;
 import java.util.List;

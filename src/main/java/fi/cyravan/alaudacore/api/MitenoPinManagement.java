@@ -227,7 +227,7 @@ public class MitenoPinManagement {
 				String remaskedPinHash = DefaultPinEncryptor.remaskPinHash(pin.getPinArr(),salti, rp);
 
 				// Split into mask and random parts
-				SplitSecret ss = SplitSecret.fromCombined(remaskedPinHash);
+				SplitSecret ss = SplitSecret.fromCombined(Base64.decode(remaskedPinHash, Base64.NO_WRAP));
 
 				// Mask share is sent to the backend
 				sm.put(keyid, ss.getMaskShare());

@@ -380,7 +380,7 @@ public class MitenoSign {
         try {
             MitenoMessage mitenoMsg = this.signingApi.decodeMessage(msg);
             MessageTarget target = MessageTarget.forTransId(mitenoMsg.getTransId());
-            EncryptedMessage request = this.signingApi.createPingRequest(target);
+            MitenoMessage request = this.signingApi.createPingRequest(target);
             this.transport.send(request);
         } catch(InterruptedException | TimeoutException e) {
             throw new NetworkException(e);

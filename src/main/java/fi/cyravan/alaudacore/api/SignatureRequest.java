@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import text.LogBuilder;
+import support.LogBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,7 +108,7 @@ public class SignatureRequest implements Parcelable {
 
     @Deprecated
     public boolean isExpired() {
-        Log.d("SignatureRequest", LogBuilder.begin("TimeoutMillis=").append(this.timeoutMillis).toString());
+        Log.d("SignatureRequest", LogBuilder.start("TimeoutMillis=").append(this.timeoutMillis).toString());
         Log.d("SignatureRequest", "CurrentMillis="+System.currentTimeMillis());
         Log.d("SignatureRequest", "Diff="+(System.currentTimeMillis()-this.timeoutMillis));
         // A timeout of 0 means the request never expires.

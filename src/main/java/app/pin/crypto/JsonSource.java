@@ -1,0 +1,9 @@
+package app.pin.crypto;
+
+import crypto.KeystoreSecretKeyStore;
+
+/**
+ * The app's key store.
+ */
+public class JsonSource extends KeystoreSecretKeyStore {
+}
