@@ -200,7 +200,6 @@ final class MsspCore {
     private final String msspUrl;
     private final String samKeyRef;
     private final BigInteger samScalar;
-    private final String samPublicKey;
     private final PrintStream out;
 
     private final Map<String, Activation> activations = new LinkedHashMap<>();
@@ -212,16 +211,7 @@ final class MsspCore {
         this.msspUrl = msspUrl;
         this.samKeyRef = samKeyRef;
         this.samScalar = MsspCrypto.samScalar(samPrivateKeyPkcs8);
-        this.samPublicKey = MsspCrypto.samPublicKey(samScalar);
         this.out = out;
-    }
-
-    String samKeyRef() {
-        return samKeyRef;
-    }
-
-    String samPublicKey() {
-        return samPublicKey;
     }
 
     // =====================================================================================================
@@ -1187,7 +1177,6 @@ final class MsspCore {
             case "POST /admin/signature": return adminSignature(parseBody(body));
             case "POST /admin/push": return adminPush(parseBody(body));
             case "GET /admin/account": return adminAccount(accountFor(query.get("uuid"), query.get("msisdn")));
-            case "GET /admin/samkeys": return obj(samKeyRef, samPublicKey);
             default: throw new AdminFault(404, "no admin call " + route);
         }
     }

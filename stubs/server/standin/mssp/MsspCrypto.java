@@ -46,18 +46,10 @@ final class MsspCrypto {
     static final SecureRandom RANDOM = new SecureRandom();
 
     /** The keyref of the SAM key the stand-in holds (the app offers it in verifyqr's "samkeys"). */
-    static final String DEFAULT_SAM_KEYREF = "EC-SAM01";
+    static final String SAM_KEYREF = "EC-SAM01";
 
-    /**
-     * The SAM private key given for the stand-in (Base64 PKCS#8, secp384r1). Only its private scalar is used: the
-     * public point embedded in this encoding is not a point of the curve, so the key is not handed to a JCA
-     * KeyFactory (some providers reject such an encoding). Note: the public half quoted together with this key
-     * ("MHYwEAYH...E5atFIbVEoTiX...", a valid point) is not scalar x G, so an app shipping that one cannot reach
-     * this key. MsspServer prints (and GET /admin/samkeys serves) the public half that does belong to the
-     * scalar; the app's SamKeyProvider must ship that one, or the stand-in must be given the private key that
-     * belongs to the app's public key (see MsspServer).
-     */
-    static final String DEFAULT_SAM_PRIVATE_KEY =
+    /** The private half of the SAM key that SamKeyProvider ships (Base64 PKCS#8, secp384r1). */
+    static final String SAM_PRIVATE_KEY =
             "MIG2AgEAMBAGByqGSM49AgEGBSuBBAAiBIGeMIGbAgEBBDDqdfQOp2t7fljDjpBOdGQccqOoZNfeCBUCLTmF4FoZoeik1qq+PKpHkkNukcm5"
             + "BIWhZANiAATlq0UhtUShOJcPwecpxvXMdJEnLz/JT0N6xQAXvsCg5vtJGKCBBef3EsHYCzrCqWC642wtKnHYl0HeB5xUsl1xakZrSEwfEywX"
             + "6DSndtcOldyfRR5RZIqiSa2DDCSvvZo=";
@@ -155,22 +147,6 @@ final class MsspCrypto {
             return d;
         } catch (java.io.IOException e) {
             throw new IllegalArgumentException("not an EC PKCS#8 key", e);
-        }
-    }
-
-    /**
-     * The public half of the scalar, as Base64 X.509 SubjectPublicKeyInfo (the form SamKeyProvider ships), built
-     * without any JCA provider.
-     */
-    static String samPublicKey(BigInteger d) {
-        try {
-            ECPoint q = P384.getG().multiply(d).normalize();
-            org.bouncycastle.asn1.x509.AlgorithmIdentifier alg = new org.bouncycastle.asn1.x509.AlgorithmIdentifier(
-                    org.bouncycastle.asn1.x9.X9ObjectIdentifiers.id_ecPublicKey,
-                    org.bouncycastle.asn1.sec.SECObjectIdentifiers.secp384r1);
-            return b64(new SubjectPublicKeyInfo(alg, q.getEncoded(false)).getEncoded("DER"));
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
         }
     }
 

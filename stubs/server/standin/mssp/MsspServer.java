@@ -16,8 +16,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -28,13 +26,10 @@ import java.util.concurrent.Executors;
  *
  * <p>App messages: POST to the URL in the activation codes it issues ({@code http://127.0.0.1:PORT/}).
  * Admin calls (JSON): POST /admin/activation, GET /admin/sms, GET /admin/transaction?transid=..,
- * POST /admin/signature, POST /admin/push, GET /admin/account?msisdn=..|uuid=.., GET /admin/samkeys.
+ * POST /admin/signature, POST /admin/push, GET /admin/account?msisdn=..|uuid=...
  *
- * <p>SAM key: the stand-in holds one EC secp384r1 SAM key under keyref "EC-SAM01". Another private key (Base64
- * PKCS#8, or @file holding it) and keyref can be given with the system properties {@code mssp.samkey} /
- * {@code mssp.samkeyref}, the environment variables {@code MSSP_SAM_KEY} / {@code MSSP_SAM_KEYREF}, the second
- * command-line argument, or {@link #start(int, String, String)}. The public half that belongs to it is printed
- * at start and served by GET /admin/samkeys: the app's SamKeyProvider must ship that one.
+ * <p>SAM key: the stand-in holds the private half of the EC secp384r1 SAM key "EC-SAM01" that the app's
+ * SamKeyProvider ships.
  */
 public final class MsspServer {
 
@@ -50,44 +45,21 @@ public final class MsspServer {
         this.url = url;
     }
 
-    /** {@code java standin.mssp.MsspServer [PORT [SAM_PRIVATE_KEY_PKCS8_BASE64 | @FILE]]}; PORT 0 = any free port. */
+    /** {@code java standin.mssp.MsspServer [PORT]}; PORT 0 = any free port. */
     public static void main(String[] args) {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-        String samKey = args.length > 1 ? args[1] : null;
-        MsspServer server = start(port, samKey, null);
+        MsspServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
         // The HttpServer's dispatcher thread keeps the program running until it is stopped.
     }
 
-    /** Starts on 127.0.0.1 (port 0 = any free port) with the SAM key from the settings or the built-in one. */
+    /** Starts on 127.0.0.1 (port 0 = any free port). */
     public static MsspServer start(int port) {
-        return start(port, null, null);
-    }
-
-    /**
-     * @param samPrivateKey Base64 PKCS#8 EC secp384r1 private key, or "@path" of a file holding it; null: from
-     *                      mssp.samkey / MSSP_SAM_KEY, else the built-in key
-     * @param samKeyRef     keyref of that key; null: from mssp.samkeyref / MSSP_SAM_KEYREF, else "EC-SAM01"
-     */
-    public static MsspServer start(int port, String samPrivateKey, String samKeyRef) {
-        String key = firstOf(samPrivateKey, System.getProperty("mssp.samkey"), System.getenv("MSSP_SAM_KEY"),
-                MsspCrypto.DEFAULT_SAM_PRIVATE_KEY);
-        if (key.startsWith("@")) {
-            try {
-                key = new String(Files.readAllBytes(Paths.get(key.substring(1))), StandardCharsets.US_ASCII)
-                        .replaceAll("-----[A-Z ]+-----", "");
-            } catch (IOException e) {
-                throw new UncheckedIOException("cannot read the SAM key file", e);
-            }
-        }
-        String keyRef = firstOf(samKeyRef, System.getProperty("mssp.samkeyref"), System.getenv("MSSP_SAM_KEYREF"),
-                MsspCrypto.DEFAULT_SAM_KEYREF);
         try {
             InetAddress loopback = InetAddress.getByName("127.0.0.1");
             HttpServer http = HttpServer.create(new InetSocketAddress(loopback, port), 0);
             String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
             PrintStream out = System.out;
-            MsspCore core = new MsspCore(url, keyRef, key, out);
+            MsspCore core = new MsspCore(url, MsspCrypto.SAM_KEYREF, MsspCrypto.SAM_PRIVATE_KEY, out);
             ExecutorService pool = Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "mssp-stand-in");
                 t.setDaemon(true);
@@ -98,7 +70,6 @@ public final class MsspServer {
             http.setExecutor(pool);
             http.start();
             out.println("MSSP stand-in listening on " + url);
-            out.println("MSSP stand-in SAM key " + keyRef + ", public half: " + core.samPublicKey());
             out.flush();
             return server;
         } catch (IOException e) {
@@ -113,15 +84,6 @@ public final class MsspServer {
     /** The MSSP URL, as put into activation codes: {@code http://127.0.0.1:PORT/}. */
     public String url() {
         return url;
-    }
-
-    public String samKeyRef() {
-        return core.samKeyRef();
-    }
-
-    /** Base64 X.509 public half of the SAM key the stand-in holds (what SamKeyProvider must ship). */
-    public String samPublicKey() {
-        return core.samPublicKey();
     }
 
     public void stop() {
@@ -204,14 +166,5 @@ public final class MsspServer {
             m.put(k, v);
         }
         return m;
-    }
-
-    private static String firstOf(String... values) {
-        for (String v : values) {
-            if (v != null && !v.isBlank()) {
-                return v.trim();
-            }
-        }
-        return null;
     }
 }
