@@ -34,9 +34,9 @@ class ChangePinCallback implements MitenoCallback<ValidatePINResult> {
 
     @Override
     public void onSuccess(@NonNull ValidatePINResult validatePinResult) {
-        // The new PIN comes first and the old PIN second in this call; the validation result
+        // The old PIN comes first and the new PIN second in this call; the validation result
         // proves the old PIN was checked.
-        MitenoClient.changePIN(this.newPin, this.oldPin, validatePinResult, new ChangePinResultCallback(this));
+        MitenoClient.changePIN(this.oldPin, this.newPin, validatePinResult, new ChangePinResultCallback(this));
     }
 
     @Override

@@ -132,7 +132,7 @@ public class MitenoPinManagement {
 			byte[] newSalt = new byte[16];
 			SecureRandom rnd = new SecureRandom();
 			rnd.nextBytes(newSalt);
-			String verifier = PinCrypto.createVerifier(oldPin.getPinArr(), ouuid, newSalt);
+			String verifier = PinCrypto.createVerifier(newPin.getPinArr(), ouuid, newSalt);
 
 			// The transaction id from validatePIN ties this change to the PIN check that was just
 			// passed.
@@ -145,10 +145,10 @@ public class MitenoPinManagement {
 			// The local hash is re-encrypted only in the success branch, so local and server state
 			// change together.
 			if (! response.isEncrypted() ) {
-				String newPinHash = DefaultPinEncryptor.recoverPinHash(newPin.getPinArr(), salt, remotePart);
+				String newPinHash = DefaultPinEncryptor.recoverPinHash(oldPin.getPinArr(), salt, remotePart);
 
-				pdb.encryptPinForKey(keyid, newPinHash, oldPin, decryptor);
-				pdb.saveSalt(oldPin, keyid, newSalt, decryptor);
+				pdb.encryptPinForKey(keyid, newPinHash, newPin, decryptor);
+				pdb.saveSalt(newPin, keyid, newSalt, decryptor);
 
 				return new ChangePINResult("success");
 			}
