@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.function.BooleanSupplier;
+
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -42,22 +44,27 @@ public class AppHost {
         Reply reply = new Reply();
         BinaryMessenger messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
         messenger.send(CHANNEL, new MethodCall(method, arguments), reply);
+        idleUntil(() -> reply.kind != null);
+        return reply;
+    }
+
+    /**
+     * Idles the main looper until done: the app's tasks run on a pool and hand their answers to
+     * the main thread.
+     */
+    public static void idleUntil(BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + REPLY_TIMEOUT_MS;
-        while (reply.kind == null) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (reply.kind != null) {
-                break;
-            }
+        while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
-                throw new IllegalStateException("no reply to " + method);
+                throw new IllegalStateException("no answer in time");
             }
+            shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
         }
-        return reply;
     }
 
     /** The answer of one call: success with a value, error with code, message and details, or notImplemented. */

@@ -2,8 +2,13 @@ package mn.tridumkey.sign_app_gov;
 
 import static org.junit.Assert.assertEquals;
 
+import fi.cyravan.alaudacore.api.MitenoCallback;
+import fi.cyravan.alaudacore.api.MitenoException;
+import fi.cyravan.alaudacore.api.NetworkException;
+
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,5 +88,45 @@ public abstract class JobsTestBase {
         }
         assertEquals("true", asked.get("login_success"));
         return code;
+    }
+
+    /** An SDK call that answers through a callback. */
+    @SuppressWarnings("rawtypes")
+    interface Call {
+        void start(MitenoCallback callback) throws Exception;
+    }
+
+    /** Starts the call and waits for its callback: the result, or the MitenoException or NetworkException. */
+    @SuppressWarnings("unchecked")
+    static Object outcome(Call call) throws Exception {
+        AtomicReference<Object> answer = new AtomicReference<>();
+        call.start(new MitenoCallback<Object>() {
+            @Override
+            public void onSuccess(Object result) {
+                answer.set(result);
+            }
+
+            @Override
+            public void onMitenoException(MitenoException error) {
+                answer.set(error);
+            }
+
+            @Override
+            public void onNetworkException(NetworkException error) {
+                answer.set(error);
+            }
+        });
+        AppHost.idleUntil(() -> answer.get() != null);
+        return answer.get();
+    }
+
+    /** The call's result; an exception in its stead fails the test. */
+    @SuppressWarnings("unchecked")
+    static <T> T await(Call call) throws Exception {
+        Object answer = outcome(call);
+        if (answer instanceof Exception) {
+            throw new AssertionError(answer);
+        }
+        return (T) answer;
     }
 }
