@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import fi.cyravan.alaudacore.api.MitenoClient;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -55,10 +57,19 @@ public class PinJobsTest extends JobsTestBase {
 
         String puk = (String) generatePuk(transId("01", "2468"), transId("02", "13579"));
         assertTrue(puk.matches("\\d{8}"));
-        AppHost.Reply wrong = app.call("validatePuk", puk.equals("00000000") ? "11111111" : "00000000");
+        assertTrue(MitenoClient.isPUKGenerated());
+        String wrongPuk = puk.equals("00000000") ? "11111111" : "00000000";
+        AppHost.Reply wrong = app.call("validatePuk", wrongPuk);
         assertEquals("411", wrong.code);
         assertEquals(app.activity.getString(R.string.wrong_puk), wrong.message);
         assertEquals(Boolean.TRUE, app.call("validatePuk", puk).value);
+
+        app.call("validatePuk", wrongPuk);
+        app.call("validatePuk", wrongPuk);
+        AppHost.Reply blocked = app.call("validatePuk", wrongPuk);
+        assertEquals("402", blocked.code);
+        assertEquals(app.activity.getString(R.string.puk_blocked), blocked.message);
+        assertTrue(MitenoClient.isPUKBlocked());
     }
 
     @Test
