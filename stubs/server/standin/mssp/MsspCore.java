@@ -675,19 +675,7 @@ final class MsspCore {
         t.challenge = null;
         t.serverB = null;
         Key k = t.acct.keys.get(t.keyId);
-        if (k.blocked) {
-            t.end("failed", "402");
-            throw new Fault("402", "key " + t.keyId + " blocked");
-        }
-        if (!MsspCrypto.keyPartMatches(k.keyPart, str(c.body, "keypart"), str(c.body, "iv"), challenge)) {
-            Fault f = wrongProof(k, "key " + t.keyId);
-            if ("402".equals(f.code)) {
-                t.end("failed", "402");
-            }
-            throw f;
-        }
-        k.failures = 0;
-        signAll(t, k);
+        signIfProven(t, k, MsspCrypto.keyPartMatches(k.keyPart, str(c.body, "keypart"), str(c.body, "iv"), challenge));
         return channelAnswer(t.acct, t.id, "signaturecallback", obj("status", "success",
                 "signature", t.signatures.get(0), "signaturealg", t.signatureAlg, "signaturetime", t.signatureTime,
                 "subject", subjectOf(k), "oauthtoken", MsspCrypto.token(32)));
@@ -732,24 +720,12 @@ final class MsspCore {
             throw new Fault("101", "multiremotepart / multiiv do not fit the " + challenges.size() + " challenges");
         }
         Key k = t.acct.keys.get(t.keyId);
-        if (k.blocked) {
-            t.end("failed", "402");
-            throw new Fault("402", "key " + t.keyId + " blocked");
-        }
         boolean all = true;
         for (int i = 0; i < challenges.size(); i++) {
             all &= MsspCrypto.keyPartMatches(k.keyPart, String.valueOf(parts.get(i)), String.valueOf(ivs.get(i)),
                     challenges.get(i));
         }
-        if (!all) {
-            Fault f = wrongProof(k, "key " + t.keyId);
-            if ("402".equals(f.code)) {
-                t.end("failed", "402");
-            }
-            throw f;
-        }
-        k.failures = 0;
-        signAll(t, k);
+        signIfProven(t, k, all);
         return channelAnswer(t.acct, t.id, "multisignaturecallback", obj("multisignature", new ArrayList<>(t.signatures),
                 "subject", subjectOf(k), "oauthtoken", MsspCrypto.token(32), "signaturealg", t.signatureAlg,
                 "signaturetime", t.signatureTime, "status", "success"));
@@ -1001,6 +977,26 @@ final class MsspCore {
             return new Fault("402", "third wrong PIN: " + what + " blocked");
         }
         return new Fault("411", "wrong PIN for " + what + " (" + k.failures + ")");
+    }
+
+    /**
+     * A blocked key ends the request with 402; a wrong key part counts as a wrong proof (the third
+     * in a row ends the request with 402 too); a right one resets the count and signs every text.
+     */
+    private void signIfProven(Txn t, Key k, boolean proven) throws Fault, GeneralSecurityException {
+        if (k.blocked) {
+            t.end("failed", "402");
+            throw new Fault("402", "key " + t.keyId + " blocked");
+        }
+        if (!proven) {
+            Fault f = wrongProof(k, "key " + t.keyId);
+            if ("402".equals(f.code)) {
+                t.end("failed", "402");
+            }
+            throw f;
+        }
+        k.failures = 0;
+        signAll(t, k);
     }
 
     private void signAll(Txn t, Key k) throws GeneralSecurityException {
