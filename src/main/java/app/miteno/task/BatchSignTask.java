@@ -23,8 +23,7 @@ public class BatchSignTask extends ApiTask<BatchSignatureResult> {
     super(callback, context);
     this.request  = request;
     this.password = password;
-    // The cipher argument is not stored here, so batchSign always receives null for it.
-    this.cipher   = null;
+    this.cipher   = cipher;
   }
 
   @Override

@@ -17,7 +17,13 @@ public class SplitSecret {
     private SplitSecret(byte[] randomBytes, byte[]maskBytes) {
         final BigInteger first = new BigInteger(randomBytes);
         final BigInteger second = new BigInteger(maskBytes);
-        this.combined = first.add(second).toByteArray();
+        // The sum is the key as a signed number: its low bytes, sign-extended to the random share's
+        // length (the key's), give the key's own bytes back.
+        final byte[] sum = first.add(second).toByteArray();
+        this.combined = new byte[randomBytes.length];
+        for (int i = 1; i <= combined.length; i++) {
+            combined[combined.length - i] = i <= sum.length ? sum[sum.length - i] : (byte) (sum[0] >> 7);
+        }
         maskShare = maskBytes;
         randomShare = randomBytes;
     }

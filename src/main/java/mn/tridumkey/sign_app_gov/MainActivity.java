@@ -741,10 +741,8 @@ public class MainActivity extends FlutterActivity {
                 public void onSuccess(@NonNull EnrollSrp6Result enrollSrp6Result) {
                     // Pins are cleared on every outcome so a retry starts over from the first key.
                     activationStore.clearPins();
-                    // The stage becomes ACTIVATION_COMPLETE before isSuccess is checked, so
-                    // isActive reports true even when the enrollment result is unsuccessful.
-                    saveStage(ActivationStage.ACTIVATION_COMPLETE);
                     if (enrollSrp6Result.isSuccess()) {
+                        saveStage(ActivationStage.ACTIVATION_COMPLETE);
                         Map<String, Object> m = new HashMap<>();
                         m.put("login_success" , "true");
                         m.put("pin_required" , "false");

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.AndroidKeyStoreProvider;
 
-/** The encrypted, MAC-checked channel and the PIN mask over a key part. */
+/** The encrypted, MAC-checked channel, the PIN mask over a key part and the PUK's shares of it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelCryptoTest {
 
@@ -80,5 +80,19 @@ public class ChannelCryptoTest {
         byte[] wrong = DefaultPinEncryptor.deriveKey("2469".toCharArray(), pinSalt, masked);
         assertEquals(keyPart.length, wrong.length);
         assertFalse(java.util.Arrays.equals(keyPart, wrong));
+    }
+
+    @Test
+    public void pukSharesJoinBackToAnyKeyPart() {
+        for (int first : new int[] {0x00, 0x01, 0x7F, 0x80, 0xFF}) {
+            for (int round = 0; round < 20; round++) {
+                byte[] keyPart = new byte[32];
+                new SecureRandom().nextBytes(keyPart);
+                keyPart[0] = (byte) first;
+                SplitSecret split = SplitSecret.fromCombined(keyPart);
+                String joined = SplitSecret.fromBase64Shares(split.getRandomShare(), split.getMaskShare()).getCombined();
+                assertArrayEquals(keyPart, Base64.decode(joined, Base64.NO_WRAP));
+            }
+        }
     }
 }

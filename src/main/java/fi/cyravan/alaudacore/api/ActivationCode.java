@@ -112,11 +112,11 @@ public class ActivationCode implements Parcelable {
 		return this.keyDefs;
 	}
 	/**
-	 * Returns only definitions whose mode is B17; the rest are dropped. A null code gives an empty
-	 * list.
+	 * Returns only definitions whose mode is B17; the rest are dropped. A code without six tokens
+	 * gives an empty list.
 	 */
 	public    List<KeyDefinition> getKeyDefinitions() {
-		if (this.activationCode == null) return Collections.emptyList();
+		if (this.keyDefs == null) return Collections.emptyList();
 		String[] keyDefStrs = this.keyDefs.split(",");
 		List<KeyDefinition> keyDefs = new ArrayList<>();
 		for (String keyDefStr : keyDefStrs) {

@@ -533,8 +533,7 @@ public class MitenoPinManagement {
 			throw e;
 
 		} catch (Exception e){
-			MitenoException aex = new MitenoException(ErrorCode.INTERNAL_ERROR);
-			throw aex;
+			throw new MitenoException(e);
 		}
 	}
 

@@ -48,6 +48,7 @@ public class ActivationCodeTest {
     public void urlsAndWrongTokenCountsAreInvalid() {
         assertFalse(new ActivationCode("1000").isValid());
         assertNull(new ActivationCode("1000").getTransId());
+        assertTrue(new ActivationCode("1000").getKeyDefinitions().isEmpty());
         assertFalse(new ActivationCode("a:b:c:10:" + urls("x") + ":BP01R2048:extra").isValid());
         assertFalse(new ActivationCode("https://a:b:c:10:" + urls("x") + ":BP01R2048").isValid());
     }
