@@ -2,12 +2,12 @@ package app.livedata;
 
 import androidx.lifecycle.LiveData;
 
-import com.google.firebase.messaging.p0_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 /**
- * Shared LiveData for p0_2 messages; all callers see the one instance from getInstance().
+ * Shared LiveData for remote messages; all callers see the one instance from getInstance().
  */
-public class RemoteMessageLiveData extends LiveData<p0_2> {
+public class RemoteMessageLiveData extends LiveData<RemoteMessage> {
 
     private static RemoteMessageLiveData instance;
 
@@ -25,7 +25,7 @@ public class RemoteMessageLiveData extends LiveData<p0_2> {
     /**
      * Posts the message to the observers on the main thread.
      */
-    public void publish(p0_2 msg){
+    public void publish(RemoteMessage msg){
         postValue(msg);
     }
 }

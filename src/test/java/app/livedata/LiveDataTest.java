@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.google.firebase.messaging.p0_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ public class LiveDataTest {
         List<Object> seen = new ArrayList<>();
         StringLiveData.getInstance().observeForever(seen::add);
         RemoteMessageLiveData.getInstance().observeForever(seen::add);
-        p0_2 message = new p0_2();
+        RemoteMessage message = new RemoteMessage();
 
         StringLiveData.getInstance().publish("hello");
         RemoteMessageLiveData.getInstance().publish(message);
