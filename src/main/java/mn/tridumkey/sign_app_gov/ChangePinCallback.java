@@ -25,11 +25,11 @@ class ChangePinCallback implements MitenoCallback<ValidatePINResult> {
     final MethodChannel.Result reply;
     final MainActivity mainActivity;
 
-    ChangePinCallback(final MainActivity activity, final PIN oldPin, final PIN newPin, final MethodChannel.Result theReply) {
+    ChangePinCallback(final MainActivity activity, final PIN oldPin, final PIN newPin, final MethodChannel.Result reply) {
         this.mainActivity = activity;
         this.oldPin = oldPin;
         this.newPin = newPin;
-        this.reply = theReply;
+        this.reply = reply;
     }
 
     @Override

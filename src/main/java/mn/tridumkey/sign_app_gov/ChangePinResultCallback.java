@@ -17,8 +17,8 @@ class ChangePinResultCallback implements MitenoCallback<ChangePINResult> {
 
     final ChangePinCallback callback;
 
-    ChangePinResultCallback(final ChangePinCallback activity) {
-        this.callback = activity;
+    ChangePinResultCallback(final ChangePinCallback callback) {
+        this.callback = callback;
     }
 
     @Override

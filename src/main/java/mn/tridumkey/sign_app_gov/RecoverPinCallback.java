@@ -25,10 +25,10 @@ class RecoverPinCallback implements MitenoCallback<ValidatePUKResult> {
     final MethodChannel.Result reply;
     final MainActivity mainActivity;
 
-    RecoverPinCallback(final MainActivity activity, final List PINs, final MethodChannel.Result theReply) {
+    RecoverPinCallback(final MainActivity activity, final List pins, final MethodChannel.Result reply) {
         this.mainActivity = activity;
-        this.pins = PINs;
-        this.reply = theReply;
+        this.pins = pins;
+        this.reply = reply;
     }
 
     @Override

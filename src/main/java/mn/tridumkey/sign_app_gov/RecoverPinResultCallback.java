@@ -17,8 +17,8 @@ class RecoverPinResultCallback implements MitenoCallback<RecoverPINResult> {
 
     final RecoverPinCallback callback;
 
-    RecoverPinResultCallback(final RecoverPinCallback activity) {
-        this.callback = activity;
+    RecoverPinResultCallback(final RecoverPinCallback callback) {
+        this.callback = callback;
     }
 
     @Override
