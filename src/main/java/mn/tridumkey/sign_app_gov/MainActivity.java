@@ -114,9 +114,9 @@ public class MainActivity extends FlutterActivity {
         } else if (call.method.equals("verifyActiveCode")) {
             final String code = call.argument("qr");
             final String activeCode = call.argument("activeCode");
-            final String fcmtoken = call.argument("fcmToken");
-            Log.d(TAG, "verifyActiveCode QR: " + code + " fcmToken: " + fcmtoken);
-            enrollActivationData(fcmtoken, code, activeCode, reply);
+            final String fcmToken = call.argument("fcmToken");
+            Log.d(TAG, "verifyActiveCode QR: " + code + " fcmToken: " + fcmToken);
+            enrollActivationData(fcmToken, code, activeCode, reply);
         } else if (call.method.equals("resendVerificationCode")) {
             final String code = call.argument("qr");
             Log.d(TAG, "resendVerificationCode QR: ");
@@ -289,7 +289,7 @@ public class MainActivity extends FlutterActivity {
     private void updateFcmToken(String newToken, @NonNull MethodChannel.Result reply) {
         MitenoClient.sendFirebaseToken(newToken, new MitenoCallback<SendFirebaseTokenResult>() {
             @Override
-            public void onSuccess(@NonNull SendFirebaseTokenResult sendValidFirebaseTokenResult) {
+            public void onSuccess(@NonNull SendFirebaseTokenResult sendFirebaseTokenResult) {
                 Log.d(TAG, "Token changed successful");
                 reply.success(true);
             }
@@ -525,8 +525,7 @@ public class MainActivity extends FlutterActivity {
     }
 
     private void validatePin(final String keyId, final String pinCode, @NonNull MethodChannel.Result reply) {
-        final PIN pin = PIN.newPIN(pinCode, keyId);
-        MitenoClient.validatePIN(pin, new MitenoCallback<ValidatePINResult>() {
+        MitenoClient.validatePIN(PIN.newPIN(pinCode, keyId), new MitenoCallback<ValidatePINResult>() {
             @Override
             public void onSuccess(@NonNull ValidatePINResult validatePinResult) {
                 Map<String, Object> m = new HashMap<>();
@@ -615,8 +614,8 @@ public class MainActivity extends FlutterActivity {
     }
 
     private void verifyQrCode(String code, @NonNull MethodChannel.Result reply) {
-        final ActivationCode codes = new ActivationCode(code);
-        if (!codes.isValid()) {
+        final ActivationCode activationCode = new ActivationCode(code);
+        if (!activationCode.isValid()) {
             Log.e(TAG, "Invalid QR code");
             reply.error(
                     "1000",
@@ -630,7 +629,7 @@ public class MainActivity extends FlutterActivity {
             @Override
             public void onSuccess(@NonNull AddSamKeyResult addSamKeyResult) {
                 Log.d(TAG, "Added SAM keys");
-                MitenoClient.verifyActivationCode(codes, new MitenoCallback<VerifyActivationCodeResult>() {
+                MitenoClient.verifyActivationCode(activationCode, new MitenoCallback<VerifyActivationCodeResult>() {
                     @Override
                     public void onSuccess(@NonNull VerifyActivationCodeResult verifyActivationCodeResult) {
                         // Stored for resendVerificationCode, which needs this result; resend
@@ -731,9 +730,9 @@ public class MainActivity extends FlutterActivity {
         // The count doubles as the index of the next key to ask for. For example, with 3
         // definitions and 1 pin buffered, definition 1 is requested next. Duplicate createPinCode
         // calls would advance it wrongly.
-        int pinsEnrolled = activationStore.getPins().size();
-        List<KeyDefinition> pinDefinitions = keyDefinitionsOf(activationCode);
-        if (pinsEnrolled == pinDefinitions.size()) {
+        int pinsBuffered = activationStore.getPins().size();
+        List<KeyDefinition> keyDefinitions = keyDefinitionsOf(activationCode);
+        if (pinsBuffered == keyDefinitions.size()) {
             // All PINs enrolled
             Log.d(TAG, "Enroll PIN");
             MitenoClient.enrollPIN(activationCode, activationStore.getPins(), new MitenoCallback<EnrollSrp6Result>() {
@@ -775,7 +774,7 @@ public class MainActivity extends FlutterActivity {
             });
         } else {
             //enroll next PIN
-            KeyDefinition keyDefinition = pinDefinitions.get(pinsEnrolled);
+            KeyDefinition keyDefinition = keyDefinitions.get(pinsBuffered);
             String keyName = new KeyNameResolver(this).getKeyName(keyDefinition.getKeyIndex());
             String keyId = keyDefinition.getKeyIndex();
             // A key whose auth is neither PIN nor FINGERPRINT gets no reply at all, leaving the
@@ -826,8 +825,7 @@ public class MainActivity extends FlutterActivity {
     private void resetAccount(@NonNull MethodChannel.Result reply) {
         final SharedPreferences prefs = this.getSharedPreferences("miteno", Activity.MODE_PRIVATE);
         prefs.edit().clear().apply();
-        final MitenoEnroll enroll = new MitenoEnroll(this);
-        enroll.clearData();
+        new MitenoEnroll(this).clearData();
         reply.success(true);
     }
 
