@@ -3,7 +3,6 @@ package mn.tridumkey.sign_app_gov;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.os.Parcel;
 import android.util.Log;
 
@@ -196,7 +195,6 @@ public class MainActivity extends FlutterActivity {
         MitenoClient.cancelSignature(signatureRequest, new MitenoCallback<SendFaultResult>() {
             @Override
             public void onSuccess(@NonNull SendFaultResult cancelSignatureResult) {
-                Bundle data = new Bundle();
                 Log.e(TAG, "cancelSignatureResult " +
                         "isSuccess: " + cancelSignatureResult.isSuccess() +
                         " status: " + cancelSignatureResult.getStatus());
@@ -332,7 +330,6 @@ public class MainActivity extends FlutterActivity {
         MitenoClient.sign(pin, signatureRequest, new MitenoCallback<SignatureResult>() {
             @Override
             public void onSuccess(@NonNull SignatureResult signatureResult) {
-                Bundle data = new Bundle();
                 Log.e(TAG, "signatureResult status: " + signatureResult.getStatus());
                 Log.e(TAG, "signatureResult subject: " + signatureResult.getSubject());
                 Log.e(TAG, "signatureResult signaturetime: " + signatureResult.getSignatureTime());
@@ -426,7 +423,6 @@ public class MainActivity extends FlutterActivity {
      */
     private void recoverPin(String puk, List<Map<String, String>> pinKeyIds, @NonNull MethodChannel.Result reply) {
         List<PIN> pins = new ArrayList<>();
-        List<ValidatePINResult> results = new ArrayList<>();
         for (Map<String, String> pinKeyId: pinKeyIds) {
             pins.add(PIN.newPIN(pinKeyId.get("pin"), pinKeyId.get("keyId")));
         }
