@@ -98,8 +98,8 @@ public class MessageCodec {
     /**
      * @param context may be null; a default signature request text is used then
      */
-    public MessageCodec(TextCodec crypto, RemoteVerifier macAuthenticator, Context context) {
-        this.envelopeCrypto = crypto;
+    public MessageCodec(TextCodec envelopeCrypto, RemoteVerifier macAuthenticator, Context context) {
+        this.envelopeCrypto = envelopeCrypto;
         this.macAuthenticator = macAuthenticator;
         // The protocol version goes on the wire as the string "16" through addDeviceInfo.
         this.protocolVersion = Integer.toString(16);
@@ -112,9 +112,9 @@ public class MessageCodec {
     private ParcelableBase parseMultiSignatureResponse(String decrypted) throws JSONException {
         JSONObject json = new JSONObject(decrypted);
         List<String> multisignature = new ArrayList<>();
-        JSONArray jsoia= json.getJSONArray("multisignature");
-        for (int i = 0; i < jsoia.length(); ++i) {
-            multisignature.add(jsoia.getString(i));
+        JSONArray signatureArray = json.getJSONArray("multisignature");
+        for (int i = 0; i < signatureArray.length(); ++i) {
+            multisignature.add(signatureArray.getString(i));
         }
         String subject = json.getString("subject");
         String oauthToken = json.getString("oauthtoken");
@@ -138,9 +138,9 @@ public class MessageCodec {
     private ParcelableBase parseMultiDtbdResponse(String decrypted) throws JSONException {
         JSONObject json = new JSONObject(decrypted);
         List<String> multidtbd = new ArrayList<>();
-        JSONArray jsoia= json.getJSONArray("multidtbd");
-        for (int i = 0; i < jsoia.length(); ++i) {
-            multidtbd.add(jsoia.getString(i));
+        JSONArray dtbdArray = json.getJSONArray("multidtbd");
+        for (int i = 0; i < dtbdArray.length(); ++i) {
+            multidtbd.add(dtbdArray.getString(i));
         }
         String keyId = json.getString("keyid");
 
@@ -159,10 +159,10 @@ public class MessageCodec {
 
     private ParcelableBase parseMultiServerBResponse(String decrypted) throws JSONException {
         JSONObject json = new JSONObject(decrypted);
-        JSONArray jsoia= json.getJSONArray("multiserverb");
+        JSONArray serverBArray = json.getJSONArray("multiserverb");
         List<String> multiserverb = new ArrayList<>();
-        for (int i = 0; i < jsoia.length(); ++i) {
-            multiserverb.add(jsoia.getString(i));
+        for (int i = 0; i < serverBArray.length(); ++i) {
+            multiserverb.add(serverBArray.getString(i));
         }
 
         StringListBody result = new StringListBody(multiserverb);
@@ -274,18 +274,18 @@ public class MessageCodec {
 
         KeyNamesResponse result = new KeyNamesResponse();
 
-        String errorMessage = null;
-        String requestId = null;
+        String useSamKey = null;
+        String retryToken = null;
         String status = json.getString("status");
 
         // Optional fields stay null when absent, unlike the optString fields elsewhere, which
         // become empty strings.
         if (json.has("retrytoken")) {
-            requestId = json.getString("retrytoken");
+            retryToken = json.getString("retrytoken");
         }
 
         if (json.has("usesamkey")) {
-            errorMessage = json.getString("usesamkey");
+            useSamKey = json.getString("usesamkey");
         }
 
         // "keynames" is required, and an empty array gives a response with no key names.
@@ -298,8 +298,8 @@ public class MessageCodec {
         }
 
         result.setStatus(status);
-        result.setRequestId(requestId);
-        result.setErrorMessage(errorMessage);
+        result.setRequestId(retryToken);
+        result.setErrorMessage(useSamKey);
 
         return result;
     }
@@ -333,9 +333,9 @@ public class MessageCodec {
         for (int i = 0; i < array.length(); i++) {
             JSONObject obj = (JSONObject)array.get(i);
             String keyId = obj.getString("keyid");
-            String serverPart = obj.getString("keypart");
+            String keyPart = obj.getString("keypart");
             // If a keyid appears twice, the later key part wins.
-            keyParts.put(keyId, serverPart);
+            keyParts.put(keyId, keyPart);
         }
 
         MapResponse result = new MapResponse();
@@ -502,7 +502,7 @@ public class MessageCodec {
     }
 
     public MitenoMessage createEnrollDataRequest(String appId, String qrToken, String smsToken, String kdfToken,
-                                                 String fcmToken, String aca, String serverPublicKey, boolean oca, MessageTarget target)
+                                                 String fcmToken, String serverKeyRef, String serverPublicKey, boolean useAes256, MessageTarget target)
         throws IOException,
                InvalidAlgorithmParameterException,
                InvalidKeyException,
@@ -527,9 +527,9 @@ public class MessageCodec {
 
             String[] output;
 
-            // The EC path is chosen only when aca starts with "EC-". A null aca, or any other
-            // value, uses RSA OAEP instead.
-            if (aca == null ? false : aca.startsWith("EC-")) {
+            // The EC path is chosen only when serverKeyRef starts with "EC-". A null serverKeyRef,
+            // or any other value, uses RSA OAEP instead.
+            if (serverKeyRef == null ? false : serverKeyRef.startsWith("EC-")) {
 
                 try {
                     Log.d("w", "Server public key:" + serverPublicKey);
@@ -631,8 +631,8 @@ public class MessageCodec {
         }
 
         // The flag is sent as the string "true", not a JSON boolean, and it is left out entirely
-        // when oca is false.
-        if (oca) {
+        // when useAes256 is false.
+        if (useAes256) {
             json.put("useaes256", "true");
         }
 
@@ -648,7 +648,7 @@ public class MessageCodec {
     }
 
     public MitenoMessage createAppSignRequest(String dtbd, String dtbs, String dtbsMimeType, String dtbsEncoding,
-                                              String subjectSerial, String signatureReason, MessageTarget target)
+                                              String mssFormat, String signatureProfile, MessageTarget target)
         throws IOException,
                InvalidAlgorithmParameterException,
                InvalidKeyException,
@@ -662,8 +662,8 @@ public class MessageCodec {
         json.put("dtbs", dtbs);
         json.put("mimetype", dtbsMimeType);
         json.put("encoding", dtbsEncoding);
-        json.put("mssformat", subjectSerial);
-        json.put("signatureprofile", signatureReason);
+        json.put("mssformat", mssFormat);
+        json.put("signatureprofile", signatureProfile);
 
         addDeviceInfo(json);
 
@@ -756,12 +756,12 @@ public class MessageCodec {
             .build();
     }
 
-    public MitenoMessage createRetryOtpRequest(String requestId, MessageTarget target)
+    public MitenoMessage createRetryOtpRequest(String retryToken, MessageTarget target)
         throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException,
         NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
 
         JSONObject json = new JSONObject();
-        json.put("retrytoken", requestId);
+        json.put("retrytoken", retryToken);
 
         addDeviceInfo(json);
 
@@ -1098,9 +1098,9 @@ public class MessageCodec {
         }
 
         JSONArray keyDefArray = new JSONArray();
-        Iterator<KeyDefinition> iter2 = keyDefList.iterator();
-        while(iter2.hasNext()) {
-            KeyDefinition keyDef = iter2.next();
+        Iterator<KeyDefinition> keyDefIter = keyDefList.iterator();
+        while(keyDefIter.hasNext()) {
+            KeyDefinition keyDef = keyDefIter.next();
             // Each key definition is sent in its toString() form.
             keyDefArray.put(keyDef.toString());
         }
