@@ -165,9 +165,7 @@ public class MessageCodec {
             multiserverb.add(serverBArray.getString(i));
         }
 
-        StringListBody result = new StringListBody(multiserverb);
-
-        return result;
+        return new StringListBody(multiserverb);
     }
 
     private ParcelableBase parseSignatureResult(String decrypted) throws JSONException {
@@ -264,9 +262,7 @@ public class MessageCodec {
             serverParts.put(keyId, serverPart);
         }
 
-        MessageParams result = new MessageParams(m2, serverParts);
-
-        return result;
+        return new MessageParams(m2, serverParts);
     }
 
     private ParcelableBase parseKeyNamesResponse(String decrypted) throws JSONException {
