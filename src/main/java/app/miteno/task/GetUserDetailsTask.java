@@ -22,9 +22,9 @@ public class GetUserDetailsTask extends ApiTask<GetUserDetailsResult> {
 
   @Override
   protected TaskResult<GetUserDetailsResult> performRequest() throws MitenoException, NetworkException {
-    CertificateContainer result = new MitenoSign(contextRef.get()).getUserDetails();
-    if (result == null) throw new MitenoException(ErrorCode.INTERNAL_ERROR);
-    GetUserDetailsResult getUserDetailsResult = new GetUserDetailsResult(result, "success");
+    CertificateContainer userDetails = new MitenoSign(contextRef.get()).getUserDetails();
+    if (userDetails == null) throw new MitenoException(ErrorCode.INTERNAL_ERROR);
+    GetUserDetailsResult getUserDetailsResult = new GetUserDetailsResult(userDetails, "success");
     return new TaskResult<>(getUserDetailsResult);
   }
 }

@@ -26,12 +26,12 @@ public class PdfPresignTask extends ApiTask<PdfPresignResult> {
 
   @Override
   protected TaskResult<PdfPresignResult> performRequest() throws MitenoException, NetworkException {
-    CertificateContainer certs = new MitenoSign(contextRef.get()).getUserDetails();
-    Certificate result = certs.findCertificateByKeyId(certificateAlias);
+    CertificateContainer userDetails = new MitenoSign(contextRef.get()).getUserDetails();
+    Certificate certificate = userDetails.findCertificateByKeyId(certificateAlias);
     // A missing alias becomes an INTERNAL_ERROR. An empty profile list would throw from get(0),
     // which ApiTask wraps as an MitenoException.
-    if (result == null) throw new MitenoException(ErrorCode.INTERNAL_ERROR);
-    PdfPresignResult pdfPresignResult = new PdfPresignResult((String) result.getSignatureProfiles().get(0), result.getCertificate(), "success");
+    if (certificate == null) throw new MitenoException(ErrorCode.INTERNAL_ERROR);
+    PdfPresignResult pdfPresignResult = new PdfPresignResult(certificate.getSignatureProfiles().get(0), certificate.getCertificate(), "success");
     return new TaskResult<>(pdfPresignResult);
   }
 }
