@@ -82,9 +82,9 @@ public class PinRepository {
 
             byte[] iv = new byte[16];
             new SecureRandom().nextBytes(iv);
-            Cipher c = Cipher.getInstance("AES/CBC/NoPadding");
-            c.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
-            byte[] fingerprint = c.doFinal(new String(pin.getPinArr()).getBytes(StandardCharsets.UTF_8));
+            Cipher pinCipher = Cipher.getInstance("AES/CBC/NoPadding");
+            pinCipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
+            byte[] fingerprint = pinCipher.doFinal(new String(pin.getPinArr()).getBytes(StandardCharsets.UTF_8));
 
             prefs.edit().putString(PrefKeys.build("fingerprint", keyId), Base64.encodeToString(fingerprint, Base64.NO_WRAP)).apply();
             new EncryptedPreferences(context).setIv(keyId, Base64.encodeToString(iv, Base64.NO_WRAP));

@@ -8,7 +8,7 @@ import miteno.message.KeyProtectionFactory;
 public class AuthRequiredKeyProtectionFactory implements KeyProtectionFactory {
     @Override
     public KeyProtection createProtection() {
-        KeyProtection protection = new KeyProtection.Builder(KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+        return new KeyProtection.Builder(KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                 .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
                     .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                 .setRandomizedEncryptionRequired(false)
@@ -16,6 +16,5 @@ public class AuthRequiredKeyProtectionFactory implements KeyProtectionFactory {
                 .setUserAuthenticationRequired(true)
                 .setInvalidatedByBiometricEnrollment(false)
                 .build();
-        return protection;
     }
 }

@@ -8,11 +8,10 @@ import miteno.message.KeyProtectionFactory;
 public class PinKeyProtectionFactory implements KeyProtectionFactory {
     @Override
     public KeyProtection createProtection() {
-        KeyProtection protection = new KeyProtection.Builder(KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+        return new KeyProtection.Builder(KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                 .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7)
                 .setRandomizedEncryptionRequired(false)
                 .build();
-        return protection;
     }
 }

@@ -54,8 +54,7 @@ public class RemotePartCipher {
         }
         final byte[] encryptedRemotePart = Base64.decode(encryptedRemotePartb64, Base64.NO_WRAP);
         final byte[] decryptedRemotePart = decryptCipher.doFinal(encryptedRemotePart);
-        final String result = Base64.encodeToString(decryptedRemotePart, Base64.NO_WRAP);
-        return result;
+        return Base64.encodeToString(decryptedRemotePart, Base64.NO_WRAP);
     }
 
     public void setUpKeys() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
@@ -104,8 +103,7 @@ public class RemotePartCipher {
         }
         final byte[] encryptedPayload = Base64.decode(payload64, Base64.NO_WRAP);
         final byte[] decryptedPayload = decryptCipher.doFinal(encryptedPayload);
-        final String result = Base64.encodeToString(decryptedPayload, Base64.NO_WRAP);
-        return result;
+        return Base64.encodeToString(decryptedPayload, Base64.NO_WRAP);
     }
 
     public Cipher getPinCipher() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException, NoSuchPaddingException {
@@ -113,8 +111,7 @@ public class RemotePartCipher {
         if (pinKey == null) {
             throw new IllegalArgumentException("PIN protection key has not been initalized. Did you enroll a PIN with biometric protection?");
         }
-        Cipher result = createCipher(pinKey);
-        return result;
+        return createCipher(pinKey);
     }
 
     public String encryptRemotePart(String remotePartb64) throws BadPaddingException, IllegalBlockSizeException {

@@ -6,9 +6,9 @@ public class ShareTuple {
     private final byte[] first;
     private final byte[] second;
 
-    public ShareTuple(byte[] secretShare, byte[] maskShare) {
-        this.first = secretShare;
-        this.second = maskShare;
+    public ShareTuple(byte[] first, byte[] second) {
+        this.first = first;
+        this.second = second;
     }
 
     public String getSecond() {

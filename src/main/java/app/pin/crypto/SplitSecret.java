@@ -15,11 +15,11 @@ public class SplitSecret {
     }
 
     private SplitSecret(byte[] randomBytes, byte[]maskBytes) {
-        final BigInteger first = new BigInteger(randomBytes);
-        final BigInteger second = new BigInteger(maskBytes);
+        final BigInteger random = new BigInteger(randomBytes);
+        final BigInteger mask = new BigInteger(maskBytes);
         // The sum is the key as a signed number: its low bytes, sign-extended to the random share's
         // length (the key's), give the key's own bytes back.
-        final byte[] sum = first.add(second).toByteArray();
+        final byte[] sum = random.add(mask).toByteArray();
         this.combined = new byte[randomBytes.length];
         for (int i = 1; i <= combined.length; i++) {
             combined[combined.length - i] = i <= sum.length ? sum[sum.length - i] : (byte) (sum[0] >> 7);
@@ -41,13 +41,12 @@ public class SplitSecret {
             return;
         }
         byte[] randomBytes = new byte[combined.length];
-        SecureRandom sr = new SecureRandom();
-        sr.nextBytes(randomBytes);
-        BigInteger rand = new BigInteger(randomBytes);
+        new SecureRandom().nextBytes(randomBytes);
+        BigInteger random = new BigInteger(randomBytes);
 
-        final BigInteger k = new BigInteger(combined);
-        final BigInteger m = k.subtract(rand);
-        maskShare = m.toByteArray();
+        final BigInteger key = new BigInteger(combined);
+        final BigInteger mask = key.subtract(random);
+        maskShare = mask.toByteArray();
         randomShare = randomBytes;
     }
 

@@ -2,12 +2,12 @@ package app.pin.crypto;
 
 public class StubRemoteVerifier implements RemoteVerifier {
     @Override
-    public String requestToken(String ownerPartb64, String clientPartb64, String sessionPartb64, String remotePartb64) {
+    public String requestToken(String payload, String iv, String target, String type) {
         return null;
     }
 
     @Override
-    public boolean verifyResponse(String nonceb64, String ownerPartb64, String clientPartb64, String sessionPartb64, String remotePartb64) {
+    public boolean verifyResponse(String payload, String iv, String transId, String type, String mac) {
         return true;
     }
 }

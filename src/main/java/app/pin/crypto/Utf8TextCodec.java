@@ -9,8 +9,7 @@ import miteno.message.StringPair;
 public class Utf8TextCodec implements TextCodec {
     @Override
     public StringPair encode(String text) {
-        final String encodedPin = Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        return new StringPair(encodedPin, null);
+        return new StringPair(Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), null);
     }
 
     @Override
