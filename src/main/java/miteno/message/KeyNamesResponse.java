@@ -44,8 +44,8 @@ public class KeyNamesResponse extends ParcelableBase {
         return this.errorMessage;
     }
 
-    public void setErrorMessage(String msg) {
-        this.errorMessage = msg;
+    public void setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
     }
 
 
