@@ -45,7 +45,7 @@ import javax.crypto.Cipher;
 public class MitenoPinManagement {
 
 	private final Context              context;
-	private final ContextBridge        pinResponseParser;
+	private final ContextBridge        transport;
 	private final MessageCodec apiClient;
 
 
@@ -55,7 +55,7 @@ public class MitenoPinManagement {
 	 */
 	public MitenoPinManagement(Context context) {
 		this.context           = context;
-		this.pinResponseParser = new ContextBridge(context);
+		this.transport         = new ContextBridge(context);
 		this.apiClient         = new MessageCodec(
 				new JsonRequestCodec(PinStoreFactory.create()),
 				new ResponseCodec(PinStoreFactory.create()), context);
@@ -83,14 +83,14 @@ public class MitenoPinManagement {
 	 * addressed by this value or by a transaction id.
 	 */
 	private String getUuid(){
-		return context.getSharedPreferences("alaudacore",0).getString("uuid",null);
+		return context.getSharedPreferences("alaudacore",Context.MODE_PRIVATE).getString("uuid",null);
 	}
 
 	/**
 	 * Sets the local PUK-blocked flag; any code other than PIN_BLOCKED leaves the repository
 	 * untouched.
 	 */
-	private void markPinBlocked(ErrorCode errorCode) {
+	private void markPukBlocked(ErrorCode errorCode) {
 		if (errorCode == ErrorCode.PIN_BLOCKED) {
 			new PinRepository(context).setPukBlocked(true);
 		}
@@ -137,7 +137,7 @@ public class MitenoPinManagement {
 			// The transaction id from validatePIN ties this change to the PIN check that was just
 			// passed.
 			MitenoMessage message = this.apiClient.createChangePinRequest(keyid, verifier, MessageTarget.forTransId(validationData.getTransId()));
-			String pollResponse = this.pinResponseParser.sendMessage(message);
+			String pollResponse = this.transport.sendMessage(message);
 
 			MitenoMessage response = this.apiClient.decodeJsonMessage(pollResponse);
 
@@ -212,53 +212,53 @@ public class MitenoPinManagement {
 			pdb.savePukSalt(salt, pukWithBiometrics, decryptor);
 			String verifier = PinCrypto.createVerifier(puk, ouuid, salt);
 
-			HashMap<String, String> sm = new HashMap<>();
-			HashMap<String, String> rm = new HashMap<>();
-			HashMap<String, String> verifyKeyIds = new HashMap<>();
+			HashMap<String, String> serverShares = new HashMap<>();
+			HashMap<String, String> localShares = new HashMap<>();
+			HashMap<String, String> verifyTransIds = new HashMap<>();
 			// Each PIN's remasked hash is split into two shares: the mask share goes to the server
 			// and the random share is kept for local storage. Neither share alone rebuilds the
 			// hash.
 			for(int i=0; i<pins.size(); i++){
 				PIN pin = pins.get(i);
-				ValidatePINResult pr = verifyPinResults.get(i);
+				ValidatePINResult pinResult = verifyPinResults.get(i);
 				String keyid = pin.getKeyId();
-				String rp = pdb.getRemotePart(keyid, decryptor);
-				String salti = pdb.getPinSalt(keyid);
-				String remaskedPinHash = DefaultPinEncryptor.remaskPinHash(pin.getPinArr(),salti, rp);
+				String remotePart = pdb.getRemotePart(keyid, decryptor);
+				String pinSalt = pdb.getPinSalt(keyid);
+				String remaskedPinHash = DefaultPinEncryptor.remaskPinHash(pin.getPinArr(),pinSalt, remotePart);
 
 				// Split into mask and random parts
 				SplitSecret ss = SplitSecret.fromCombined(Base64.decode(remaskedPinHash, Base64.NO_WRAP));
 
 				// Mask share is sent to the backend
-				sm.put(keyid, ss.getMaskShare());
+				serverShares.put(keyid, ss.getMaskShare());
 
 				// Random share is kept locally
-				rm.put(keyid, ss.getRandomShare());
+				localShares.put(keyid, ss.getRandomShare());
 
 				// Maps each key to the transaction of its own PIN validation, so the server can
 				// check every PIN separately.
-				verifyKeyIds.put(keyid, pr.getTransId());
+				verifyTransIds.put(keyid, pinResult.getTransId());
 			}
 
 
-			MitenoMessage requestMessage = this.apiClient.createGeneratePukRequest(verifier, sm, verifyKeyIds, MessageTarget.forUuid(ouuid));
-			String pollResponse = this.pinResponseParser.sendMessage(requestMessage);
+			MitenoMessage requestMessage = this.apiClient.createGeneratePukRequest(verifier, serverShares, verifyTransIds, MessageTarget.forUuid(ouuid));
+			String pollResponse = this.transport.sendMessage(requestMessage);
 			MitenoMessage message = this.apiClient.decodeJsonMessage(pollResponse);
 
 			if (! message.isEncrypted() ) {
 				// Each random share is stored under the key's storage id, encrypted with the PUK
 				// and a fresh 16-byte salt. recoverPIN later reads it back with the same PUK.
-				for(String keyId : rm.keySet()){
+				for(String keyId : localShares.keySet()){
 
 					// Store the random share protected with the PUK
 					String storageKeyId = pdb.getPinStorageKey(keyId);
 					PIN pin = PIN.newPIN(puk, storageKeyId);
-					byte[] salti = new byte[16];
-					rnd.nextBytes(salti);
+					byte[] shareSalt = new byte[16];
+					rnd.nextBytes(shareSalt);
 
-					String rp = rm.get(keyId);
-					pdb.encryptPinForKey(storageKeyId, rp, pin, decryptor);
-					pdb.saveSalt(pin, storageKeyId, salti, decryptor);
+					String localShare = localShares.get(keyId);
+					pdb.encryptPinForKey(storageKeyId, localShare, pin, decryptor);
+					pdb.saveSalt(pin, storageKeyId, shareSalt, decryptor);
 				}
 				// The PUK flags are updated only after all shares have been stored.
 				pdb.setPukGenerated(true);
@@ -313,10 +313,10 @@ public class MitenoPinManagement {
 		String transId = validatePukResult.getTransId();
 		char[] puk = validatePukResult.getPukChars();
 		// Server shares are keyed by key id, matching the map sent by generatePUK. A key with no
-		// share gives a null rs here.
-		Map<String, String> sm = validatePukResult.getServerParts();
+		// share gives a null serverShare here.
+		Map<String, String> serverShares = validatePukResult.getServerParts();
 
-		HashMap<String, String> sz = new HashMap<>();
+		HashMap<String, String> verifiers = new HashMap<>();
 
 		// Local state changes for each PIN before the server is contacted. If the later request
 		// fails, the new local hash and salt are already written.
@@ -324,21 +324,21 @@ public class MitenoPinManagement {
 			String keyId = pin.getKeyId();
 			String storageKeyId = pdb.getPinStorageKey(keyId);
 
-			String rs = sm.get(keyId);
+			String serverShare = serverShares.get(keyId);
 
 			try {
 				// Share stored under the PUK
-				String pinShares = pdb.getRemotePart(storageKeyId, decryptor);
+				String localShare = pdb.getRemotePart(storageKeyId, decryptor);
 
 				String salt = pdb.getPinSalt(storageKeyId);
 
 				// Recover the share with the PUK
 				String createdPinHash =
-						DefaultPinEncryptor.recoverPinHash(puk, salt, pinShares);
+						DefaultPinEncryptor.recoverPinHash(puk, salt, localShare);
 
 				// Combine the backend share with the local one
 				SplitSecret ss =
-						SplitSecret.fromBase64Shares(createdPinHash, rs);
+						SplitSecret.fromBase64Shares(createdPinHash, serverShare);
 
 				// The rebuilt hash is re-encrypted under the new PIN, which takes the place of the
 				// old PIN's protection.
@@ -346,11 +346,11 @@ public class MitenoPinManagement {
 
 				// Unlike the 16-byte salts used in the other methods, this salt is 32 bytes long.
 				// It is stored with the PIN and used in the verifier sent to the server.
-				byte[] salti = new byte[32];
-				rnd.nextBytes(salti);
-				String verifier = PinCrypto.createVerifier(pin.getPinArr(), getUuid(), salti);
-				pdb.storePin(pin, salti, keyId, decryptor);
-				sz.put(keyId, verifier);
+				byte[] newSalt = new byte[32];
+				rnd.nextBytes(newSalt);
+				String verifier = PinCrypto.createVerifier(pin.getPinArr(), getUuid(), newSalt);
+				pdb.storePin(pin, newSalt, keyId, decryptor);
+				verifiers.put(keyId, verifier);
 
 			} catch (IOException | GeneralSecurityException e) {
 				throw new MitenoException(e);
@@ -360,8 +360,8 @@ public class MitenoPinManagement {
 		// Sends the new verifiers for all PINs in one request under the PUK validation's
 		// transaction.
 		try {
-			MitenoMessage requestMessage = this.apiClient.createRecoverPinRequest(sz, MessageTarget.forTransId(transId));
-			String         pollResponse   = this.pinResponseParser.sendMessage(requestMessage);
+			MitenoMessage requestMessage = this.apiClient.createRecoverPinRequest(verifiers, MessageTarget.forTransId(transId));
+			String         pollResponse   = this.transport.sendMessage(requestMessage);
 			MitenoMessage  responseMessage= this.apiClient.decodeJsonMessage(pollResponse);
 
 			if (responseMessage.isEncrypted() ) {
@@ -412,17 +412,17 @@ public class MitenoPinManagement {
 			byte[] salt = pdb.getPukSalt(decryptor);
 			String pukHash = PinCrypto.computeLoginHash(puk,ouuid,salt);
 			MitenoMessage requestMessage = this.apiClient.createSrp6InitRequest(pukHash, "puk", MessageTarget.forUuid(ouuid));
-			String pollResponse  = this.pinResponseParser.sendMessage(requestMessage);
+			String pollResponse  = this.transport.sendMessage(requestMessage);
 			MitenoMessage responseMessage= this.apiClient.decodeJsonMessage(pollResponse);
 			// The cast assumes the init reply is a server B value. An error body fails the cast,
 			// which the generic catch wraps.
 			ServerBBody serverB = (ServerBBody) responseMessage.getBody();
 			// Two-round exchange: the login hash is sent first, then a client proof computed from
 			// the server's B and its scrambler.
-			String claX = PinCrypto.computeClientProof(pukHash, serverB.getServerB(), PinCrypto.computeScrambler(serverB.getServerB()));
-			MitenoMessage resultMessage = this.apiClient.createVerifyPukRequest(claX,  MessageTarget.forTransId(responseMessage.getTransId()));
+			String clientProof = PinCrypto.computeClientProof(pukHash, serverB.getServerB(), PinCrypto.computeScrambler(serverB.getServerB()));
+			MitenoMessage resultMessage = this.apiClient.createVerifyPukRequest(clientProof,  MessageTarget.forTransId(responseMessage.getTransId()));
 
-			String result = this.pinResponseParser.sendMessage(resultMessage);
+			String result = this.transport.sendMessage(resultMessage);
 			MitenoMessage finalMessage = this.apiClient.decodeJsonMessage(result);
 
 			if (! finalMessage.isEncrypted() ) {
@@ -436,7 +436,7 @@ public class MitenoPinManagement {
 					ErrorPayload err = (ErrorPayload) finalMessage.getBody();
 					ErrorCode errCode = ErrorCode.resolveError( err.getErrorCode() );
 					// A PIN_BLOCKED answer to a PUK check marks the PUK as blocked, not a PIN.
-					markPinBlocked(errCode);
+					markPukBlocked(errCode);
 					throw new MitenoException(errCode);
 
 				} else {
@@ -489,11 +489,11 @@ public class MitenoPinManagement {
 				throw new IllegalStateException("Missing PIN data. Is the user activated?");
 
 			// L(p)
-			String verifier = PinCrypto.computeLoginHash( enteredPIN.getPinArr(), ouuid, Base64.decode(pinSalt, Base64.NO_WRAP));
+			String loginHash = PinCrypto.computeLoginHash( enteredPIN.getPinArr(), ouuid, Base64.decode(pinSalt, Base64.NO_WRAP));
 
 			// 1. App --(L(p))-> Server
-			MitenoMessage  message = this.apiClient.createSrp6InitRequest(verifier, keyId, MessageTarget.forUuid(ouuid));
-			String pollResponse    = this.pinResponseParser.sendMessage(message);
+			MitenoMessage  message = this.apiClient.createSrp6InitRequest(loginHash, keyId, MessageTarget.forUuid(ouuid));
+			String pollResponse    = this.transport.sendMessage(message);
 			MitenoMessage response = this.apiClient.decodeJsonMessage(pollResponse);
 
 			// An error at init, such as a wrong PIN, is mapped through mapError, so PIN_BLOCKED
@@ -507,10 +507,10 @@ public class MitenoPinManagement {
 				ServerBBody serverB = (ServerBBody) response.getBody();
 
 				// 3. App --(cl)-> Server
-				String u  = PinCrypto.computeScrambler(serverB.getServerB());
-				String cl = PinCrypto.computeClientProof(verifier, serverB.getServerB(), u);
-				MitenoMessage  verifyMsg  = this.apiClient.createSrp6VerifyRequest(cl, MessageTarget.forTransId(response.getTransId()));
-				String         pollResponse2 = this.pinResponseParser.sendMessage( verifyMsg );
+				String scrambler = PinCrypto.computeScrambler(serverB.getServerB());
+				String clientProof = PinCrypto.computeClientProof(loginHash, serverB.getServerB(), scrambler);
+				MitenoMessage  verifyMsg  = this.apiClient.createSrp6VerifyRequest(clientProof, MessageTarget.forTransId(response.getTransId()));
+				String         pollResponse2 = this.transport.sendMessage( verifyMsg );
 				MitenoMessage  finalMessage = this.apiClient.decodeJsonMessage(pollResponse2);
 
 				// An encrypted final reply is read as an error payload; any other body fails the
