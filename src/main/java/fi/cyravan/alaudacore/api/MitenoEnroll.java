@@ -94,9 +94,9 @@ public class MitenoEnroll {
 			Log.i("MitenoEnroll","Sending req "+msg.getContent());
 			String payload = this.client.sendMessage(msg);
 			Log.d("MitenoEnroll", "Synch resp " +payload);
-			MitenoMessage msg2 = this.dataChannel.decodeJsonMessage(payload);
-			if (msg2.getBody() instanceof KeyNamesResponse) {
-				KeyNamesResponse knr = (KeyNamesResponse) msg2.getBody();
+			MitenoMessage response = this.dataChannel.decodeJsonMessage(payload);
+			if (response.getBody() instanceof KeyNamesResponse) {
+				KeyNamesResponse knr = (KeyNamesResponse) response.getBody();
 				if (!knr.isSuccess()) {
 					throw new MitenoException(ErrorCode.INVALID_REQ);
 				}
@@ -112,9 +112,9 @@ public class MitenoEnroll {
 
 				return new VerifyActivationCodeResult ("success", knr.getRequestId());
 
-			} else if (msg2.getBody() instanceof ErrorPayload) {
+			} else if (response.getBody() instanceof ErrorPayload) {
 				Log.d("MitenoEnroll", "Failed to verify QR.");
-				ErrorPayload ep        = (ErrorPayload) msg2.getBody();
+				ErrorPayload ep        = (ErrorPayload) response.getBody();
 				ErrorCode tenantError  = ErrorCode.resolveError(ep.getCode());
 				TokenHolder detail     = new TokenHolder(ep.getDetail());
 				throw new MitenoException(tenantError, detail);
@@ -175,16 +175,16 @@ public class MitenoEnroll {
 			String preferredSamKeyref = getPreferredSamKeyref();
 			MitenoMessage msg = this.dataChannel.createEnrollDataRequest(uuid, enrollToken, at, nonce, fbToken, preferredSamKeyref, preferredSamKey, useLowSclKey, MessageTarget.forTransId(transId));
 			String payload = this.client.sendMessage(msg);
-			MitenoMessage msg2 = this.srpChannel.decodeJsonMessage(payload);
-			if (msg2.getBody() instanceof ParcelableStringPair) {
-				ParcelableStringPair msisdnSaltPair = (ParcelableStringPair) msg2.getBody();
+			MitenoMessage response = this.srpChannel.decodeJsonMessage(payload);
+			if (response.getBody() instanceof ParcelableStringPair) {
+				ParcelableStringPair msisdnSaltPair = (ParcelableStringPair) response.getBody();
 				// The pair holds the salt first and the MSISDN second; only the MSISDN is
 				// persisted.
 				String msisdn = msisdnSaltPair.getSecond();
 				editor.putString("msisdn", msisdn ).apply();
 				return new EnrollDataResult( msisdnSaltPair.getFirst(), msisdn );
-			} else if (msg2.getBody() instanceof ErrorPayload) {
-				ErrorPayload errorPayload = (ErrorPayload) msg2.getBody();
+			} else if (response.getBody() instanceof ErrorPayload) {
+				ErrorPayload errorPayload = (ErrorPayload) response.getBody();
 				Log.d("MitenoEnroll", "Enroll failed with error code "+errorPayload.getCode());
 				ErrorCode errorCode = ErrorCode.resolveError(errorPayload.getCode());
 				TokenHolder detail = new TokenHolder(errorPayload.getDetail());
@@ -252,11 +252,11 @@ public class MitenoEnroll {
 		}
 
 		try {
-			boolean isHasBioPin = isHasBioPin(pins);
+			boolean hasBioPin = hasBioPin(pins);
 
 			RemotePartCipher cipher = new RemotePartCipher();
 			// The cipher's keys are set up only when at least one PIN is biometric-protected.
-			if (isHasBioPin) {
+			if (hasBioPin) {
 				cipher.setUpKeys();
 			}
 
@@ -278,13 +278,13 @@ public class MitenoEnroll {
 			}
 
 			// No public keys are sent; the map is always empty here.
-			Map<String, PublicKey> WAD = Collections.emptyMap(); 
-			MitenoMessage msg = this.srpChannel.createEnrollSrp6Request(WAD, keyDefs, pinHashes, transId, MessageTarget.forUuid(uuid));
+			Map<String, PublicKey> publicKeys = Collections.emptyMap(); 
+			MitenoMessage msg = this.srpChannel.createEnrollSrp6Request(publicKeys, keyDefs, pinHashes, transId, MessageTarget.forUuid(uuid));
 
 			String payload = this.client.sendMessage(msg);
-			MitenoMessage msg2 = this.srpChannel.decodeJsonMessage(payload);
-			if (msg2.getBody() instanceof MapResponse) {
-				MapResponse mr = (MapResponse) msg2.getBody();
+			MitenoMessage response = this.srpChannel.decodeJsonMessage(payload);
+			if (response.getBody() instanceof MapResponse) {
+				MapResponse mr = (MapResponse) response.getBody();
 				if (!mr.isSuccess()) {
 					Log.e("MitenoEnroll","Failed enroll srp6");
 					throw new MitenoException(ErrorCode.INVALID_REQ);
@@ -295,8 +295,8 @@ public class MitenoEnroll {
 
 				return new EnrollSrp6Result( mr.getStatus() );
 
-			} else if (msg2.getBody() instanceof ErrorPayload) {
-				ErrorPayload errorPayload = (ErrorPayload) msg2.getBody();
+			} else if (response.getBody() instanceof ErrorPayload) {
+				ErrorPayload errorPayload = (ErrorPayload) response.getBody();
 				Log.d("MitenoEnroll", "Enroll failed with error code " + errorPayload.getCode());
 				ErrorCode errorCode = ErrorCode.resolveError(errorPayload.getCode());
 				TokenHolder detail = new TokenHolder(errorPayload.getDetail());
@@ -315,7 +315,7 @@ public class MitenoEnroll {
 	/**
 	 * True if any PIN is biometric-protected; false for an empty list.
 	 */
-	private boolean isHasBioPin(List<PIN> pins) {
+	private boolean hasBioPin(List<PIN> pins) {
 		for (PIN pin : pins) {
 			if (pin.isBiometricProtected()) {
 				return true;
@@ -328,8 +328,7 @@ public class MitenoEnroll {
 	 * Wipes every value in the "alaudacore" preferences, including uuid, timeout and SAM keys.
 	 */
 	public void clearData() {
-		SharedPreferences prefs = getPrefs();
-		prefs.edit().clear().apply();
+		getPrefs().edit().clear().apply();
 	}
 
 	/**
@@ -446,8 +445,7 @@ public class MitenoEnroll {
 
 
 	public String getPreferredSamKeyref() {
-		SharedPreferences prefs = getPrefs();
-		return prefs.getString("prefsamkey", null);                  
+		return getPrefs().getString("prefsamkey", null);                  
 	}
 
 	public Map<String, String> getSamKeys() {
@@ -493,8 +491,7 @@ public class MitenoEnroll {
 
 
 	public void storePreferredSamKey(String preferredSamKey) {
-		SharedPreferences prefs = getPrefs();
-		prefs.edit().putString("prefsamkey", preferredSamKey).apply();
+		getPrefs().edit().putString("prefsamkey", preferredSamKey).apply();
 	}
 
 	private SharedPreferences getPrefs() {
