@@ -516,8 +516,8 @@ public class MitenoPinManagement {
 				// An encrypted final reply is read as an error payload; any other body fails the
 				// cast and ends up as INTERNAL_ERROR.
 				if (finalMessage.isEncrypted()){
-					MitenoMessage          decReq   = this.apiClient.decodeJsonMessage(pollResponse2);
-					ErrorPayload errPayload = (ErrorPayload) decReq.getBody();
+					MitenoMessage          errorMessage = this.apiClient.decodeJsonMessage(pollResponse2);
+					ErrorPayload errPayload = (ErrorPayload) errorMessage.getBody();
 					throw mapError( errPayload, enteredPIN );
 
 				} else {

@@ -36,13 +36,13 @@ public class MitenoRemoteMessage {
 	 * object whose requests are both null. Decode failures are wrapped in MitenoException.
 	 */
 	private MitenoRemoteMessage(String pollResponse) throws MitenoException {
-		final MessageCodec apiClient = new MessageCodec(
+		final MessageCodec messageCodec = new MessageCodec(
 				new JsonRequestCodec(PinStoreFactory.create()), 
 				new ResponseCodec(PinStoreFactory.create()), null);
 
 		if (pollResponse != null && !pollResponse.isEmpty()) {
 			try {
-				MitenoMessage message = apiClient.decodeJsonMessage(pollResponse);
+				MitenoMessage message = messageCodec.decodeJsonMessage(pollResponse);
 
 				Log.d("MitenoRemoteMessage", "RemoteMessage type:" + message.getType());
 				Log.d("MitenoRemoteMessage", "RemoteMessage class:" + message.getBody().getClass().getSimpleName());
