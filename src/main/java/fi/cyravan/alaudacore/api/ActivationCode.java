@@ -55,14 +55,14 @@ public class ActivationCode implements Parcelable {
 			this.activationTimeout = currentTime + TimeUnit.MINUTES.toMillis(Long.parseLong(tokens[3]));
 			// Token 4 decodes to "mssp" or "mssp|secondary". The pipe is escaped because split
 			// takes a regex.
-			String MsspAndSecondaryenc = new String(Base64.decode(tokens[4], Base64.NO_WRAP), StandardCharsets.UTF_8);
+			String msspAndSecondary = new String(Base64.decode(tokens[4], Base64.NO_WRAP), StandardCharsets.UTF_8);
 			String msspUrl;
 			String secondaryUrl;
-			if (MsspAndSecondaryenc.contains("|")) {
-				msspUrl = MsspAndSecondaryenc.split("\\|")[0];
-				secondaryUrl = MsspAndSecondaryenc.split("\\|")[1];
+			if (msspAndSecondary.contains("|")) {
+				msspUrl = msspAndSecondary.split("\\|")[0];
+				secondaryUrl = msspAndSecondary.split("\\|")[1];
 			} else {
-				msspUrl = MsspAndSecondaryenc;
+				msspUrl = msspAndSecondary;
 				secondaryUrl = null;
 			}
 			this.msspUrl = msspUrl;

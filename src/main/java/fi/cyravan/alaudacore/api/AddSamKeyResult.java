@@ -29,7 +29,7 @@ public class AddSamKeyResult extends MitenoResult {
         super(source);
     }
 
-    public AddSamKeyResult(String resultCode) {
-        super(resultCode);
+    public AddSamKeyResult(String status) {
+        super(status);
     }
 }

@@ -32,9 +32,9 @@ public class MitenoException extends Exception {
 	public MitenoException(Exception cause) {
 		super(cause);
 		if (cause instanceof MitenoException) {
-			MitenoException ae = (MitenoException) cause;
-			this.errorCode = ae.errorCode;
-			this.errorDetail = ae.errorDetail;
+			MitenoException wrapped = (MitenoException) cause;
+			this.errorCode = wrapped.errorCode;
+			this.errorDetail = wrapped.errorDetail;
 		} else {
 			this.errorCode = ErrorCode.INTERNAL_ERROR;
 			this.errorDetail = null;

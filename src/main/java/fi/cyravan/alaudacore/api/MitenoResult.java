@@ -16,8 +16,8 @@ public abstract class MitenoResult implements Parcelable {
         status = in.readString();
     }
 
-    public MitenoResult(String st){
-        this.status=st;
+    public MitenoResult(String status){
+        this.status=status;
     }
 
     /**

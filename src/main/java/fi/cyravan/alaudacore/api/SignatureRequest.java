@@ -51,24 +51,24 @@ public class SignatureRequest implements Parcelable {
     };
 
     /**
-     * Builds a one-item request. The record's transId becomes keyId, and the name passed in
+     * Builds a one-item request. The record's transId becomes keyId, and the transId passed in
      * becomes transId.
      */
-    protected SignatureRequest(MessageRecord record, String name) {
+    protected SignatureRequest(MessageRecord record, String transId) {
         this.dtbds              = new ArrayList<>();
         this.dtbds.add(record.getToken());
         this.keyId              = record.getTransId();
-        this.transId            = name;
+        this.transId            = transId;
         this.timeoutMillis      = record.getTimeoutMillis();
     }
 
     /**
      * Uses the list's items directly as the dtbds; the list's name becomes keyId.
      */
-    protected SignatureRequest(ExpiringList hashes, String name) {
+    protected SignatureRequest(ExpiringList hashes, String transId) {
         this.dtbds              = hashes.getItems();
         this.keyId              = hashes.getName();
-        this.transId            = name;
+        this.transId            = transId;
         this.timeoutMillis      = hashes.getTimeoutMillis();
     }
 

@@ -27,8 +27,8 @@ public class ThirdPartyAuthReq {
 
     public ThirdPartyAuthReq(byte[] data) {
         String dtbd     = null;
-        String sp       = null;
-        String ver      = null;
+        String signatureProfile = null;
+        String version  = null;
         String apId     = null;
         String apiKey   = null;
         String appName  = null;
@@ -56,13 +56,13 @@ public class ThirdPartyAuthReq {
             // Unknown tags are skipped. A repeated tag overwrites the earlier value.
             switch (tag) {
                 case 0x00:
-                    ver = str;
+                    version = str;
                     break;
                 case 0x10:
                     dtbd = str;
                     break;
                 case 0x20:
-                    sp = str;
+                    signatureProfile = str;
                     break;
                 case 0x30:
                     apiKey = str;
@@ -76,9 +76,9 @@ public class ThirdPartyAuthReq {
             }
         }
 
-        this.version           = ver;
+        this.version           = version;
         this.dtbd              = dtbd;
-        this.signatureProfile  = sp;
+        this.signatureProfile  = signatureProfile;
         this.apId              = apId;
         this.apiKey            = apiKey;
         this.appName           = appName;
@@ -89,9 +89,9 @@ public class ThirdPartyAuthReq {
      * masks keep sign extension out, so the range is 0 to 65535.
      */
     private int readLength(byte[] lenBytes) {
-        int b1 = lenBytes[1]<<8 & 0xFF00;
-        int b2 = lenBytes[0] & 0x00FF;
-        return b1 | b2;
+        int high = lenBytes[1]<<8 & 0xFF00;
+        int low = lenBytes[0] & 0x00FF;
+        return high | low;
     }
 
     public String getApId() {
