@@ -11,24 +11,24 @@ import java.util.List;
 public class KeyNamesResponse extends ParcelableBase {
 
     private String status;
-    private String requestId;
-    private String errorMessage;
+    private String retryToken;
+    private String useSamKey;
     private List<KeyName> keyNames = new ArrayList<>();
 
     public List<KeyName> getKeyNames() {
         return keyNames;
     }
 
-    public void setRequestId(String requestId) {
-        this.requestId = requestId;
+    public void setRetryToken(String retryToken) {
+        this.retryToken = retryToken;
     }
 
     public void addKeyName(KeyName keyName) {
         this.keyNames.add(keyName);
     }
 
-    public String getRequestId() {
-        return requestId;
+    public String getRetryToken() {
+        return retryToken;
     }
 
     @Override
@@ -40,12 +40,12 @@ public class KeyNamesResponse extends ParcelableBase {
         this.status = status;
     }
 
-    public String getErrorMessage() {
-        return this.errorMessage;
+    public String getUseSamKey() {
+        return this.useSamKey;
     }
 
-    public void setErrorMessage(String errorMessage) {
-        this.errorMessage = errorMessage;
+    public void setUseSamKey(String useSamKey) {
+        this.useSamKey = useSamKey;
     }
 
 
@@ -57,13 +57,13 @@ public class KeyNamesResponse extends ParcelableBase {
     }
 
     /**
-     * Only status, request id and error message are written; the key names list is not parcelled.
+     * Only status, retry token and use-SAM-key value are written; the key names list is not parcelled.
      */
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeString(status);
-        parcel.writeString(requestId);
-        parcel.writeString(errorMessage);
+        parcel.writeString(retryToken);
+        parcel.writeString(useSamKey);
     }
 
     public static class KeyName {

@@ -294,8 +294,8 @@ public class MessageCodec {
         }
 
         result.setStatus(status);
-        result.setRequestId(retryToken);
-        result.setErrorMessage(useSamKey);
+        result.setRetryToken(retryToken);
+        result.setUseSamKey(useSamKey);
 
         return result;
     }

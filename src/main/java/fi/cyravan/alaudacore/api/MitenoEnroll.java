@@ -105,12 +105,12 @@ public class MitenoEnroll {
 				PinRepository pinRepository = new PinRepository(context);
 				pinRepository.storeKeyIds(knr.getKeyNames());
 
-				Log.d("MitenoEnroll", "UseSamKey="+knr.getErrorMessage());
+				Log.d("MitenoEnroll", "UseSamKey="+knr.getUseSamKey());
 				// The preferred SAM keyref arrives in the response's error-message field; it is
 				// stored as "prefsamkey" and later read by enrollData.
-				storePreferredSamKey(knr.getErrorMessage());
+				storePreferredSamKey(knr.getUseSamKey());
 
-				return new VerifyActivationCodeResult ("success", knr.getRequestId());
+				return new VerifyActivationCodeResult ("success", knr.getRetryToken());
 
 			} else if (response.getBody() instanceof ErrorPayload) {
 				Log.d("MitenoEnroll", "Failed to verify QR.");
