@@ -18,10 +18,10 @@ public class MessageRecord extends ParcelableBase {
 
 
     /**
-     * Despite its name, this takes seconds and stores milliseconds: 60 is stored as 60000, and
-     * getTimeoutMillis returns 60000.
+     * Takes seconds and stores milliseconds: 60 is stored as 60000, and getTimeoutMillis returns
+     * 60000.
      */
-    public void setTimeoutMillis(long timeoutSeconds) {
+    public void setTimeoutSeconds(long timeoutSeconds) {
         this.timeoutMillis = timeoutSeconds * 1000L;
     }
 

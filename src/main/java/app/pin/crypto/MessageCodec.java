@@ -239,7 +239,7 @@ public class MessageCodec {
         result.setIv(dtbs);
         result.setTransId(keyid);
         result.setType(mimetype);
-        result.setTimeoutMillis(Long.parseLong(timeout));
+        result.setTimeoutSeconds(Long.parseLong(timeout));
 
         return result;
     }
