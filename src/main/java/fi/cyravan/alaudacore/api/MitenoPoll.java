@@ -26,7 +26,7 @@ import miteno.message.MessageTarget;
 public class MitenoPoll {
 
 	private final Context context;
-	private       ContextBridge      pollResponseParser;
+	private       ContextBridge      transport;
 	private final MessageCodec apiClient;
 
 
@@ -38,7 +38,7 @@ public class MitenoPoll {
 		this.context        = context;
 		// The bridge comes from the shared registry, unlike the one built per instance in
 		// MitenoPinManagement.
-		this.pollResponseParser = CoreRegistry.getBridge(context);
+		this.transport          = CoreRegistry.getBridge(context);
 		this.apiClient          = new MessageCodec(
 				new JsonRequestCodec(PinStoreFactory.create()), 
 				new ResponseCodec(PinStoreFactory.create()), context);
@@ -62,7 +62,7 @@ public class MitenoPoll {
 		try {
 			
 			MitenoMessage message        = this.apiClient.createGetDataRequest(MessageTarget.forUuid(getUuid()));
-			String        pollResponse   = this.pollResponseParser.sendPollMessage(message);
+			String        pollResponse   = this.transport.sendPollMessage(message);
 			// An empty or null response is normal and means nothing is pending. It still goes to
 			// fromPollResponse, which yields a message that is neither a signature nor a message
 			// request.
