@@ -87,8 +87,7 @@ public class MitenoSign {
     }
 
     public CertificateContainer getUserDetails() throws MitenoException, NetworkException {
-        String uuid = getUuid();
-        MessageTarget target = MessageTarget.forUuid(uuid);
+        MessageTarget target = MessageTarget.forUuid(getUuid());
         try {
             MitenoMessage request = this.signingApi.createGetUserDetailsRequest(target);
             String resp = this.transport.send(request);
@@ -126,12 +125,12 @@ public class MitenoSign {
         try {
             SecretKey key = ((KeystoreSecretKeyStore) this.keyStore).getSecretKey(keyId);
             // NoPadding means the decrypted data must be a whole number of AES blocks.
-            Cipher c = Cipher.getInstance("AES/CBC/NoPadding");
+            Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
             EncryptedPreferences prefs = new EncryptedPreferences(context);
-            String iv_b64 = prefs.getIv(keyId);
-            byte[] iv = Base64.decode(iv_b64, Base64.NO_WRAP);
-            c.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
-            return c;
+            String ivBase64 = prefs.getIv(keyId);
+            byte[] iv = Base64.decode(ivBase64, Base64.NO_WRAP);
+            cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
+            return cipher;
         } catch(IOException | GeneralSecurityException e) {
             throw new MitenoException(e);
         }
@@ -144,8 +143,7 @@ public class MitenoSign {
     public SignatureRequest appSign(String msisdn, String filehash, String hashAlgo, String language,
                                     String certProfile, String signatureProfile)
             throws MitenoException, NetworkException {
-        String uuid = getUuid();
-        MessageTarget target = MessageTarget.forUuid(uuid);
+        MessageTarget target = MessageTarget.forUuid(getUuid());
         try {
             MitenoMessage request = this.signingApi.createAppSignRequest(msisdn, filehash, hashAlgo,
                     language, certProfile, signatureProfile, target);
@@ -175,8 +173,7 @@ public class MitenoSign {
                                               String language, String certProfile,
                                               String signatureProfile)
             throws MitenoException, NetworkException {
-        String uuid = getUuid();
-        MessageTarget target = MessageTarget.forUuid(uuid);
+        MessageTarget target = MessageTarget.forUuid(getUuid());
         try {
             MitenoMessage request = this.signingApi.create3pSignRequest(msisdn, filehash, hashAlgo,
                     language, certProfile, signatureProfile, target);
@@ -254,8 +251,7 @@ public class MitenoSign {
             // Only an unencrypted reply is read as a signature result. An encrypted reply must
             // carry an ErrorPayload.
             if (!decoded2.isEncrypted()) {
-                SignatureResult2 result = (SignatureResult2) decoded2.getBody();
-                return result.toSignatureResult();
+                return ((SignatureResult2) decoded2.getBody()).toSignatureResult();
             } else if (decoded2.getBody() instanceof ErrorPayload) {
                 throw toException((ErrorPayload) decoded2.getBody(), keyId);
             } else {
@@ -304,14 +300,13 @@ public class MitenoSign {
 
             String resp1 = this.transport.send(initMsg); //Get server parts
             MitenoMessage decoded = this.signingApi.decodeJsonMessage(resp1);
-            StringListBody serverPartsStr = (StringListBody) decoded.getBody();
-            List<String> serverParts = serverPartsStr.getItems();
+            List<String> serverParts = ((StringListBody) decoded.getBody()).getItems();
 
             //Prepare final signature check parts
-            List<String> headers  = new ArrayList<>();
-            List<String> matchers = new ArrayList<>();
+            List<String> remoteKeyParts = new ArrayList<>();
+            List<String> ivs            = new ArrayList<>();
 
-            // This loops over the server reply, not the request. The headers and matchers lists
+            // This loops over the server reply, not the request. The remoteKeyParts and ivs lists
             // therefore follow the server's count and order.
             for (int i=0; i<serverParts.size(); i++) {
                 //Decode each server part and combine it with the key derived from the PIN
@@ -322,12 +317,12 @@ public class MitenoSign {
                         pinRepository.getPinSalt(keyId), remote);
                 ShareTuple shares = PinCrypto.combineShares(encServerPart, aesKey);
 
-                headers.add(shares.getSecond());
-                matchers.add(shares.getFirst());
+                remoteKeyParts.add(shares.getSecond());
+                ivs.add(shares.getFirst());
             }
 
             MitenoMessage finalMsg = this.signingApi.createMultiSignatureCallbackRequest(
-                    headers, matchers, MessageTarget.forTransId(txnId));
+                    remoteKeyParts, ivs, MessageTarget.forTransId(txnId));
 
             String resp2 = this.transport.send(finalMsg);
 
