@@ -109,7 +109,7 @@ final class MsspCrypto {
         return c.doFinal(data);
     }
 
-    /** ResponseCodec.requestToken: Base64(HMAC-SHA256(macKey, payload|iv|target|type)), a null part as "". */
+    /** ResponseCodec.computeMac: Base64(HMAC-SHA256(macKey, payload|iv|target|type)), a null part as "". */
     static String mac(byte[] macKey, String payload, String iv, String target, String type) {
         try {
             Mac m = Mac.getInstance("HmacSHA256");

@@ -489,10 +489,10 @@ public class MessageCodec {
 
         // Each request follows the same steps: encode the JSON, then have the MAC computed over
         // the encoded content, its IV, the target value and the type string. The type passed to
-        // requestToken must equal the type set on the message, or the server-side check will not
+        // computeMac must equal the type set on the message, or the server-side check will not
         // match.
         StringPair result = this.envelopeCrypto.encode(message);
-        String mac = this.macAuthenticator.requestToken(result.getFirst(), result.getSecond(), target.getValue(), "verifyqr");
+        String mac = this.macAuthenticator.computeMac(result.getFirst(), result.getSecond(), target.getValue(), "verifyqr");
 
         return new SimpleMessage(result.getFirst(), result.getSecond(), target, mac, "verifyqr");
     }
@@ -638,7 +638,7 @@ public class MessageCodec {
         String message = json.toString();
 
         StringPair result = this.envelopeCrypto.encode(message);
-        String mac = this.macAuthenticator.requestToken(result.getFirst(), result.getSecond(), target.getValue(), "enrolldata");
+        String mac = this.macAuthenticator.computeMac(result.getFirst(), result.getSecond(), target.getValue(), "enrolldata");
 
         return new MitenoMessage(result.getFirst(), result.getSecond(), target, mac, "enrolldata");
     }
@@ -666,7 +666,7 @@ public class MessageCodec {
         String message = json.toString();
         StringPair result = this.envelopeCrypto.encode(message);
 
-        String mac = this.macAuthenticator.requestToken(result.getFirst(), result.getSecond(),
+        String mac = this.macAuthenticator.computeMac(result.getFirst(), result.getSecond(),
                 target.getValue(), "appsign");
 
         return new MitenoMessageBuilder()
@@ -691,7 +691,7 @@ public class MessageCodec {
         String message = json.toString();
         StringPair result = this.envelopeCrypto.encode(message);
 
-        String mac = this.macAuthenticator.requestToken(result.getFirst(), result.getSecond(), target.getValue(),
+        String mac = this.macAuthenticator.computeMac(result.getFirst(), result.getSecond(), target.getValue(),
                 "changepin");
 
         return new MitenoMessageBuilder()
@@ -740,7 +740,7 @@ public class MessageCodec {
         String message = json.toString();
         StringPair result = this.envelopeCrypto.encode(message);
 
-        String mac = this.macAuthenticator.requestToken(result.getFirst(), result.getSecond(), target.getValue(),
+        String mac = this.macAuthenticator.computeMac(result.getFirst(), result.getSecond(), target.getValue(),
                 "generatepuk");
 
         return new MitenoMessageBuilder()
@@ -764,7 +764,7 @@ public class MessageCodec {
         String message = json.toString();
         StringPair result = this.envelopeCrypto.encode(message);
 
-        String mac = this.macAuthenticator.requestToken(result.getFirst(), result.getSecond(), target.getValue(),
+        String mac = this.macAuthenticator.computeMac(result.getFirst(), result.getSecond(), target.getValue(),
                 "retryotp");
 
         return new MitenoMessageBuilder()
@@ -784,7 +784,7 @@ public class MessageCodec {
         // The given JSON is encoded as-is, and no device info is added here.
         StringPair res = this.envelopeCrypto.encode(json);
 
-        String mac = this.macAuthenticator.requestToken(res.getFirst(), res.getSecond(), target.getValue(), typeString);
+        String mac = this.macAuthenticator.computeMac(res.getFirst(), res.getSecond(), target.getValue(), typeString);
 
         return new MitenoMessageBuilder()
                 .setContent(res.getFirst())
@@ -822,7 +822,7 @@ public class MessageCodec {
         String message = json.toString();
         StringPair res = this.envelopeCrypto.encode(message);
 
-        String mac = this.macAuthenticator.requestToken(res.getFirst(), res.getSecond(), target.getValue(), "multisrp6init");
+        String mac = this.macAuthenticator.computeMac(res.getFirst(), res.getSecond(), target.getValue(), "multisrp6init");
 
         return new MitenoMessageBuilder()
                 .setContent(res.getFirst())
@@ -864,7 +864,7 @@ public class MessageCodec {
         String message = json.toString();
         StringPair res = this.envelopeCrypto.encode(message);
 
-        String mac = this.macAuthenticator.requestToken(res.getFirst(), res.getSecond(), target.getValue(), "multisignaturecallback");
+        String mac = this.macAuthenticator.computeMac(res.getFirst(), res.getSecond(), target.getValue(), "multisignaturecallback");
 
         return new MitenoMessage(res.getFirst(), res.getSecond(), target, mac, "multisignaturecallback");
     }
@@ -1110,7 +1110,7 @@ public class MessageCodec {
 
         StringPair res = this.envelopeCrypto.encode(message);
 
-        String mac = this.macAuthenticator.requestToken(res.getFirst(), res.getSecond(), target.getValue(), "enrollsrp6");
+        String mac = this.macAuthenticator.computeMac(res.getFirst(), res.getSecond(), target.getValue(), "enrollsrp6");
 
         return new MitenoMessage(res.getFirst(), res.getSecond(), target, mac, "enrollsrp6");
     }
@@ -1145,7 +1145,7 @@ public class MessageCodec {
 
         StringPair res = this.envelopeCrypto.encode(message);
 
-        String mac = this.macAuthenticator.requestToken(res.getFirst(), res.getSecond(),
+        String mac = this.macAuthenticator.computeMac(res.getFirst(), res.getSecond(),
                 target.getValue(), "recoverpin");
 
         return new MitenoMessageBuilder()
@@ -1170,7 +1170,7 @@ public class MessageCodec {
 
         StringPair res = this.envelopeCrypto.encode(message);
 
-        String mac = this.macAuthenticator.requestToken(res.getFirst(), res.getSecond(),
+        String mac = this.macAuthenticator.computeMac(res.getFirst(), res.getSecond(),
                 target.getValue(), "getdata");
         return new MitenoMessageBuilder()
             .setContent(res.getFirst())
@@ -1196,7 +1196,7 @@ public class MessageCodec {
 
         StringPair res = this.envelopeCrypto.encode(message);
 
-        String mac = this.macAuthenticator.requestToken(res.getFirst(), res.getSecond(), target.getValue(),
+        String mac = this.macAuthenticator.computeMac(res.getFirst(), res.getSecond(), target.getValue(),
             "error");
         // The error code goes both inside the encoded payload and on the message itself.
         return new EncryptedMessage(res.getFirst(), res.getSecond(), target, mac, errorEvent.getCode(), null, "error");
@@ -1227,7 +1227,7 @@ public class MessageCodec {
 
         StringPair res = this.envelopeCrypto.encode(message);
 
-        String mac = this.macAuthenticator.requestToken(res.getFirst(), res.getSecond(), target.getValue(), "3pasign");
+        String mac = this.macAuthenticator.computeMac(res.getFirst(), res.getSecond(), target.getValue(), "3pasign");
         return new MitenoMessageBuilder()
                 .setContent(res.getFirst())
                 .setIv(res.getSecond())
@@ -1253,7 +1253,7 @@ public class MessageCodec {
 
         StringPair res = this.envelopeCrypto.encode(message);
 
-        String mac = this.macAuthenticator.requestToken(res.getFirst(), res.getSecond(), target.getValue(), "signaturecallback");
+        String mac = this.macAuthenticator.computeMac(res.getFirst(), res.getSecond(), target.getValue(), "signaturecallback");
 
         return new MitenoMessage(res.getFirst(), res.getSecond(), target, mac, "signaturecallback");
 
@@ -1275,7 +1275,7 @@ public class MessageCodec {
 
         StringPair res = this.envelopeCrypto.encode(message);
 
-        String mac = this.macAuthenticator.requestToken(res.getFirst(), res.getSecond(), target.getValue(),
+        String mac = this.macAuthenticator.computeMac(res.getFirst(), res.getSecond(), target.getValue(),
                 "srp6verify");
 
         return new MitenoMessage(res.getFirst(), res.getSecond(), target, mac, "srp6verify");
@@ -1294,7 +1294,7 @@ public class MessageCodec {
 
         StringPair res = this.envelopeCrypto.encode(message);
 
-        String mac = this.macAuthenticator.requestToken(res.getFirst(), res.getSecond(), target.getValue(),
+        String mac = this.macAuthenticator.computeMac(res.getFirst(), res.getSecond(), target.getValue(),
                 "getuserdetails");
 
         return new MitenoMessageBuilder()
@@ -1329,7 +1329,7 @@ public class MessageCodec {
 
         StringPair res = this.envelopeCrypto.encode(message);
 
-        String mac = this.macAuthenticator.requestToken(res.getFirst(), res.getSecond(), target.getValue(), "srp6init");
+        String mac = this.macAuthenticator.computeMac(res.getFirst(), res.getSecond(), target.getValue(), "srp6init");
 
         return new MitenoMessage(res.getFirst(), res.getSecond(), target, mac, "srp6init");
     }
@@ -1356,7 +1356,7 @@ public class MessageCodec {
 
         StringPair res = this.envelopeCrypto.encode(message);
 
-        String mac = this.macAuthenticator.requestToken(res.getFirst(), res.getSecond(), target.getValue(),
+        String mac = this.macAuthenticator.computeMac(res.getFirst(), res.getSecond(), target.getValue(),
                 "verifypuk");
 
         return new MitenoMessage(res.getFirst(), res.getSecond(), target, mac, "verifypuk");
@@ -1384,7 +1384,7 @@ public class MessageCodec {
         String message = json.toString();
         StringPair res = this.envelopeCrypto.encode(message);
 
-        String mac = this.macAuthenticator.requestToken(res.getFirst(), res.getSecond(), target.getValue(), "ping");
+        String mac = this.macAuthenticator.computeMac(res.getFirst(), res.getSecond(), target.getValue(), "ping");
         return new MitenoMessage(res.getFirst(), res.getSecond(), target, mac, "ping");
     }
 }

@@ -8,7 +8,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 
 public interface RemoteVerifier {
-    public String requestToken(String payload, String iv, String target, String type) throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException;
+    public String computeMac(String payload, String iv, String target, String type) throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException;
 
     public boolean verifyResponse(String payload, String iv, String transId, String type, String mac) throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException;
 }

@@ -27,7 +27,7 @@ public class ResponseCodec implements RemoteVerifier {
     }
 
     @Override
-    public String requestToken(String payload, String iv, String target, String type) throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
+    public String computeMac(String payload, String iv, String target, String type) throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(keyStore.loadKey(KEY_ALIAS));
         String text = orEmpty(payload) + "|" + orEmpty(iv) + "|" + orEmpty(target) + "|" + orEmpty(type);
@@ -39,7 +39,7 @@ public class ResponseCodec implements RemoteVerifier {
         if (mac == null) {
             return false;
         }
-        String expected = requestToken(payload, iv, transId, type);
+        String expected = computeMac(payload, iv, transId, type);
         return MessageDigest.isEqual(expected.getBytes(StandardCharsets.UTF_8), mac.getBytes(StandardCharsets.UTF_8));
     }
 

@@ -2,7 +2,7 @@ package app.pin.crypto;
 
 public class StubRemoteVerifier implements RemoteVerifier {
     @Override
-    public String requestToken(String payload, String iv, String target, String type) {
+    public String computeMac(String payload, String iv, String target, String type) {
         return null;
     }
 

@@ -40,7 +40,7 @@ public class ChannelCryptoTest {
         data.put("iv", sealed.getSecond());
         data.put("transid", "T1");
         data.put("type", "message");
-        data.put("mac", new ResponseCodec(keyStore).requestToken(sealed.getFirst(), sealed.getSecond(), "T1", "message"));
+        data.put("mac", new ResponseCodec(keyStore).computeMac(sealed.getFirst(), sealed.getSecond(), "T1", "message"));
         return data;
     }
 
@@ -54,7 +54,7 @@ public class ChannelCryptoTest {
         assertEquals("hello", ((MessageBody) codec.decodeMessage(good).getBody()).getMessage());
 
         Map<String, String> badMac = answer("{\"message\":\"hello\"}");
-        badMac.put("mac", new ResponseCodec(keyStore).requestToken(badMac.get("payload"), badMac.get("iv"), "T2", "message"));
+        badMac.put("mac", new ResponseCodec(keyStore).computeMac(badMac.get("payload"), badMac.get("iv"), "T2", "message"));
         assertThrows(IllegalArgumentException.class, () -> codec.decodeMessage(badMac));
 
         Map<String, String> badPayload = answer("{\"message\":\"hello\"}");
