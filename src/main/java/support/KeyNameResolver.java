@@ -19,6 +19,6 @@ public class KeyNameResolver {
      * The name that PinRepository.storeKeyIds stored for the key id.
      */
     public String getKeyName(String keyId) {
-        return new PinRepository(context).getKeyId(keyId);
+        return new PinRepository(context).getKeyName(keyId);
     }
 }

@@ -63,7 +63,7 @@ public class PinRepository {
     /**
      * The name stored for the key id.
      */
-    public String getKeyId(String keyId) {
+    public String getKeyName(String keyId) {
         return prefs.getString(PrefKeys.build("keyname", keyId), null);
     }
 
