@@ -26,7 +26,7 @@ import miteno.message.ParcelableStringPair;
 import miteno.message.PingBody;
 import miteno.message.RecoverPinResult;
 import miteno.message.ServerBBody;
-import miteno.message.SignatureResult2;
+import miteno.message.SignatureCallbackResult;
 import miteno.message.SimpleMessage;
 import miteno.message.StringListBody;
 import miteno.message.StringPair;
@@ -181,7 +181,7 @@ public class MessageCodec {
         String signatureTime = json.optString("signaturetime");
         String status = json.optString("status");
 
-        SignatureResult2 result = new SignatureResult2();
+        SignatureCallbackResult result = new SignatureCallbackResult();
         result.setSubject(subject);
         result.setOauthToken(oauthToken);
         result.setSignature(signature);

@@ -25,7 +25,7 @@ import miteno.message.ErrorPayload;
 import miteno.message.MessageRecord;
 import miteno.message.MessageTarget;
 import miteno.message.ServerBBody;
-import miteno.message.SignatureResult2;
+import miteno.message.SignatureCallbackResult;
 import miteno.message.StringListBody;
 
 import transport.ContextBridge;
@@ -251,7 +251,7 @@ public class MitenoSign {
             // Only an unencrypted reply is read as a signature result. An encrypted reply must
             // carry an ErrorPayload.
             if (!decoded2.isEncrypted()) {
-                return ((SignatureResult2) decoded2.getBody()).toSignatureResult();
+                return ((SignatureCallbackResult) decoded2.getBody()).toSignatureResult();
             } else if (decoded2.getBody() instanceof ErrorPayload) {
                 throw toException((ErrorPayload) decoded2.getBody(), keyId);
             } else {

@@ -7,7 +7,7 @@ import fi.cyravan.alaudacore.api.SignatureResult;
 /**
  * Body of a "signaturecallback" answer; toSignatureResult gives the API's SignatureResult.
  */
-public class SignatureResult2 extends ParcelableBase {
+public class SignatureCallbackResult extends ParcelableBase {
 
     private String subject;
     private String oauthToken;
