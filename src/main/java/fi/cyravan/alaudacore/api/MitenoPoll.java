@@ -46,7 +46,7 @@ public class MitenoPoll {
 
 
 	private String getUuid(){
-		return context.getSharedPreferences("alaudacore",0).getString("uuid",null);
+		return context.getSharedPreferences("alaudacore",Context.MODE_PRIVATE).getString("uuid",null);
 	}
 
 
